@@ -1,0 +1,12 @@
+/*
+ * Wraps a task's Future so callers can cancel it, interrupting it if it is running.
+ */
+package cn.solvelor.oraltrainer
+
+import java.util.concurrent.Future
+
+internal class CancellableTranslationRequest(private val future: Future<*>) {
+    fun cancel() {
+        future.cancel(true)
+    }
+}

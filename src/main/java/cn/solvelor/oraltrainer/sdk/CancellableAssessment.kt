@@ -1,0 +1,8 @@
+/*
+ * Declares a single cancel operation with no return value for implementations to supply.
+ */
+package cn.solvelor.oraltrainer.sdk
+
+interface CancellableAssessment {
+    fun cancel()
+}

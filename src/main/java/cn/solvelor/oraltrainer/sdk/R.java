@@ -1,0 +1,5 @@
+package cn.solvelor.oraltrainer.sdk;
+
+public final class R {
+    private R() {}
+}

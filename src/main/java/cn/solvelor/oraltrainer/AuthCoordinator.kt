@@ -53,6 +53,9 @@ class AuthCoordinator(
      */
     override val uiContext: Activity get() = activity
 
+    // Named apart from the JVM getter of UiStyled's Int.dp, which is also getDp(int).
+    @JvmName("dpOf") private fun getDp(value: Int): Int = value.dp
+
     /**
      * createView chooses which builder runs from these four values.
      */
@@ -320,7 +323,7 @@ class AuthCoordinator(
                     }
                 }
             }
-            view.loadUrl("https://app.example/api/v1/auth/sso/start")
+            view.loadUrl(BackendSetting.resolve("https://app.example") + "/api/v1/auth/sso/start")
         }
         (web.parent as? ViewGroup)?.removeView(web)
         web.setBackgroundColor(SampleTheme.background)
@@ -337,7 +340,7 @@ class AuthCoordinator(
         // Navigations from a stale WebView, or arriving after the screen has left SSO, load
         // normally.
         if (view !== webView || screen != Screen.SSO) return false
-        val expected = Uri.parse("https://app.example")
+        val expected = Uri.parse(BackendSetting.resolve("https://app.example"))
         // Scheme, host, port and path must all match; anything else, including other paths on the
         // same host, is not a return.
         if (uri.scheme != expected.scheme || uri.host != expected.host ||
@@ -368,7 +371,7 @@ class AuthCoordinator(
         // Splits the cookie header into trimmed "name=value" entries. With no cookies, orEmpty
         // gives "", which splits into one empty entry and so finds no match.
         val cookies = CookieManager.getInstance()
-            .getCookie("https://app.example/api/v1/auth/sso/session")
+            .getCookie(BackendSetting.resolve("https://app.example") + "/api/v1/auth/sso/session")
             .orEmpty().split(';').map(String::trim)
         // The whole "name=value" entry of the browser-bound cookie is sent along with the ticket.
         val browserCookie = cookies.firstOrNull { it.startsWith("mynatalk_sso_browser=") }

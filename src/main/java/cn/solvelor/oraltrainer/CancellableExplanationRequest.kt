@@ -5,7 +5,7 @@ package cn.solvelor.oraltrainer
 
 import java.util.concurrent.Future
 
-internal class CancellableExplanationRequest(
+class CancellableExplanationRequest(
     private val future: Future<*>,
 ) {
     fun cancel() {

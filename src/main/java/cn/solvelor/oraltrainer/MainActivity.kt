@@ -71,7 +71,7 @@ class MainActivity : Activity() {
             // The posted block can run after the activity is gone; the check keeps it from reading
             // stores or rebuilding views on a destroyed activity.
             if (!isDestroyed) {
-                val currentSession = authSessionStore.getSession()
+                val currentSession = authSessionStore.session
                 if (currentSession?.token == expiredToken) {
                     logout("登录信息已过期，请重新登录")
                 }
@@ -111,13 +111,13 @@ class MainActivity : Activity() {
     private var sessionValidationRequest: CancellableRequest? = null
     /**
      * The service is never started or stopped directly; startTrainingPlaybackService and
-     * stopTrainingPlaybackService call update(active), and onPause/onResume call setForeground. A
+     * stopTrainingPlaybackService call update(shouldRun), and onPause/onResume call setForeground. A
      * rejected start is only logged here.
      */
     private val playbackServiceConnection = TrainingPlaybackServiceConnection(
         start = { TrainingPlaybackService.start(this) },
         stop = { TrainingPlaybackService.stop(this) },
-        onStartRejected = { error ->
+        onStartFailure = { error ->
             Log.e(
                 "TrainingPlayback",
                 "Foreground playback service start was rejected",
@@ -152,10 +152,10 @@ class MainActivity : Activity() {
         dubbingPlaybackController = DubbingPlayback(this)
         dubbingHistoryStore = DubbingHistoryStore(this)
         configureWindow()
-        appUpdates = AppUpdateController(this, baseUrl = "https://trainer-backend.example")
+        appUpdates = AppUpdateController(this, baseUrl = BackendSetting.resolve("https://trainer-backend.example"))
         authSessionStore = AuthSessionStore(this)
         // The stored token is null when nobody is logged in; the SDK is built with it either way.
-        val sdkComponents = SdkModule.create(this, authSessionStore.getSession()?.token)
+        val sdkComponents = SdkModule.create(this, authSessionStore.session?.token)
         sdk = sdkComponents.sdk
         controller = sdkComponents.controller
         val playbackPrefs = getSharedPreferences("playback", MODE_PRIVATE)
@@ -169,22 +169,22 @@ class MainActivity : Activity() {
         dubbingShareApi = DubbingShareApi(sdk.config)
         authCoordinator = AuthCoordinator(
             activity = this,
-            authApi = sdk.userApi,
+            userApi = sdk.userApi,
             onAuthenticated = this::saveAuthSession,
-            onBackToLanding = this::setRootView,
+            onChooseAppearance = this::showAppearancePicker,
         )
         explanationApi = SentenceExplanationApi(
             context = this,
-            baseUrl = "https://trainer-backend.example",
-            config = sdk.config,
-            currentToken = { authSessionStore.getSession()?.token.orEmpty() },
+            baseUrl = BackendSetting.resolve("https://trainer-backend.example"),
+            sdkConfig = sdk.config,
+            tokenProvider = { authSessionStore.session?.token.orEmpty() },
         )
         explanationOverlay = SentenceExplanationOverlay(this, explanationApi)
         translationApi = SubtitleTranslationApi(
             context = this,
-            baseUrl = "https://trainer-backend.example",
-            config = sdk.config,
-            currentToken = { authSessionStore.getSession()?.token.orEmpty() },
+            baseUrl = BackendSetting.resolve("https://trainer-backend.example"),
+            sdkConfig = sdk.config,
+            tokenProvider = { authSessionStore.session?.token.orEmpty() },
         )
         sentenceFavoriteStore = SentenceFavoriteStore(this)
         vocabularyStore = VocabularyStore(this)
@@ -200,8 +200,8 @@ class MainActivity : Activity() {
         catalogController = CourseCatalogController(
             sdk = sdk,
             controller = controller,
-            state = screenState,
-            currentToken = { authSessionStore.getSession()?.token.orEmpty() },
+            screenState = screenState,
+            tokenProvider = { authSessionStore.session?.token.orEmpty() },
             host = catalogHost(),
         )
         testSession = TestSessionController(
@@ -216,7 +216,7 @@ class MainActivity : Activity() {
             assessmentState = assessmentState,
             dubbingHistoryStore = dubbingHistoryStore,
             userApi = sdk.userApi,
-            currentToken = { authSessionStore.getSession()?.token.orEmpty() },
+            currentToken = { authSessionStore.session?.token.orEmpty() },
             host = testHost(),
         )
         // The listener is added last because its callbacks use testSession, screenFactory and the
@@ -328,7 +328,7 @@ class MainActivity : Activity() {
         }
         appUpdates.onResume()
         // With no stored session, the resume ends here and no validation runs.
-        val token = authSessionStore.getSession()?.token ?: return
+        val token = authSessionStore.session?.token ?: return
         // Only one validation may be in flight; a rapid pause and resume drops the earlier lookup.
         sessionValidationRequest?.cancel()
         sessionValidationRequest = sdk.userApi.currentUser(token) { userResult ->
@@ -336,9 +336,9 @@ class MainActivity : Activity() {
             // The result counts only if the activity is alive and the stored token is unchanged. A
             // logout or re-login during the request makes it stale. Failures are ignored at this
             // point.
-            if (!isDestroyed && authSessionStore.getSession()?.token == token) {
+            if (!isDestroyed && authSessionStore.session?.token == token) {
                 userResult.onSuccess { user ->
-                    authSessionStore.setSession(AuthSession(token = token, user = user))
+                    authSessionStore.session = AuthSession(token = token, user = user)
                     syncPersonalData()
                 }
             }
@@ -410,7 +410,7 @@ class MainActivity : Activity() {
             screenFactory.renderCatalog()
             refreshCurrentUi()
             if (screenState.activeModule == Module.MINE) {
-                screenFactory.refreshMyContent(sdk.userApi, authSessionStore.getSession()?.token.orEmpty())
+                screenFactory.refreshMyContent(sdk.userApi, authSessionStore.session?.token.orEmpty())
             }
             if (screenState.activeModule == Module.TEST) {
                 testSession.refreshTestUi()
@@ -446,14 +446,14 @@ class MainActivity : Activity() {
             .show()
     }
 
-    private fun isLoggedIn(): Boolean = authSessionStore.isLoggedIn()
+    private fun isLoggedIn(): Boolean = authSessionStore.isLoggedIn
 
     /**
      * Does nothing without a session. The completion uses the session captured here, so MINE
      * refreshes with the token that was synced, not a newer one.
      */
     private fun syncPersonalData() {
-        val session = authSessionStore.getSession() ?: return
+        val session = authSessionStore.session ?: return
         personalDataSync.syncAll(session) {
             if (screenState.activeModule == Module.MINE) {
                 screenFactory.refreshMyContent(sdk.userApi, session.token)
@@ -468,7 +468,7 @@ class MainActivity : Activity() {
      * lands on COURSE.
      */
     internal fun saveAuthSession(session: AuthSession) {
-        authSessionStore.setSession(session)
+        authSessionStore.session = session
         sdk.config.userToken = session.token
         screenState.activeModule = Module.COURSE
         setRootView()
@@ -483,7 +483,7 @@ class MainActivity : Activity() {
      * forces portrait.
      */
     private fun logout(message: String = "") {
-        authSessionStore.setSession(null)
+        authSessionStore.session = null
         sdk.config.userToken = null
         sessionValidationRequest?.cancel()
         sessionValidationRequest = null
@@ -527,7 +527,7 @@ class MainActivity : Activity() {
         // completes.
         if (module == Module.COURSE || module == Module.MINE) {
             catalogController.loadUserData(module) {
-                screenFactory.refreshMyContent(sdk.userApi, authSessionStore.getSession()?.token.orEmpty())
+                screenFactory.refreshMyContent(sdk.userApi, authSessionStore.session?.token.orEmpty())
             }
         }
         controller.setContinuousPlayback(
@@ -539,9 +539,8 @@ class MainActivity : Activity() {
         )
         // Landscape subtitles always show in TRAIN; in other modules they follow the test subtitle
         // toggle.
-        screenState.setLandscapeSubtitleVisible(
-            screenState.activeModule == Module.TRAIN || screenState.testSubtitleVisible,
-        )
+        screenState.landscapeSubtitleVisible =
+            screenState.activeModule == Module.TRAIN || screenState.testSubtitleVisible
         // Each switch builds a fresh content view for the new module, so the catalog and module UI
         // must be repainted after it.
         setContentView(screenFactory.createContentView())
@@ -551,7 +550,7 @@ class MainActivity : Activity() {
             testSession.refreshTestUi()
         }
         if (screenState.activeModule == Module.MINE) {
-            screenFactory.refreshMyContent(sdk.userApi, authSessionStore.getSession()?.token.orEmpty())
+            screenFactory.refreshMyContent(sdk.userApi, authSessionStore.session?.token.orEmpty())
         }
         if (screenState.activeModule == Module.READING) {
             screenFactory.scrollToReadingCurrentSentence()
@@ -686,11 +685,11 @@ class MainActivity : Activity() {
     }
 
     private fun startTrainingPlaybackService() {
-        playbackServiceConnection.update(active = true)
+        playbackServiceConnection.update(shouldRun = true)
     }
 
     private fun stopTrainingPlaybackService() {
-        playbackServiceConnection.update(active = false)
+        playbackServiceConnection.update(shouldRun = false)
     }
 
     /**
@@ -772,7 +771,7 @@ class MainActivity : Activity() {
     /**
      * Favorites are stored per user id taken from the current session.
      */
-    private fun favoriteUserKey(): String = authSessionStore.getSession()?.user?.id.orEmpty()
+    private fun favoriteUserKey(): String = authSessionStore.session?.user?.id.orEmpty()
 
     /**
      * Runs only when the active module shows translations: TRAIN with Chinese subtitles, or
@@ -808,8 +807,8 @@ class MainActivity : Activity() {
         // Only sentences with text are requested. Progress results are merged as they arrive, so
         // subtitles fill in before the request completes.
         translationRequest = translationApi.translate(
-            itemId = item.id,
-            sentenceIndexes = sentences.filter { !it.text.isNullOrBlank() }.map { it.index },
+            videoHash = item.id,
+            expectedIndexes = sentences.filter { !it.text.isNullOrBlank() }.map { it.index },
             callback = object : SubtitleTranslationCallback {
                 override fun onProgress(result: SubtitleTranslationResult) {
                     if (!screenState.isCurrentTranslationRequest(requestVersion, item.id)) return
@@ -915,15 +914,15 @@ class MainActivity : Activity() {
         override fun toggleSentenceFavorite(sentence: SentenceBoundary): Boolean {
             val item = controller.currentTrainingItem() ?: return false
             val favored = sentenceFavoriteStore.toggle(favoriteUserKey(), item.id, sentence.index)
-            authSessionStore.getSession()?.let { session ->
+            authSessionStore.session?.let { session ->
                 personalDataSync.toggleFavorite(
                     session = session,
-                    courseId = item.id,
+                    mediaId = item.id,
                     sentenceIndex = sentence.index,
-                    isFavorite = favored,
+                    added = favored,
                     courseTitle = controller.currentTrainingItem()?.title.orEmpty(),
-                    sentenceText = sentence.text.orEmpty(),
-                    sentenceZh = sentence.zhText.orEmpty(),
+                    text = sentence.text.orEmpty(),
+                    zhText = sentence.zhText.orEmpty(),
                 ) {
                     if (screenState.activeModule == Module.MINE) {
                         screenFactory.refreshMyContent(sdk.userApi, session.token)
@@ -955,8 +954,8 @@ class MainActivity : Activity() {
             val item = controller.currentTrainingItem()
             explanationOverlay.show(
                 current,
-                videoTitle = item?.title.orEmpty(),
-                videoId = item?.id.orEmpty(),
+                courseTitle = item?.title.orEmpty(),
+                mediaId = item?.id.orEmpty(),
                 sentences = item?.sentences.orEmpty(),
             )
         }
@@ -992,7 +991,7 @@ class MainActivity : Activity() {
         // returns false for a word already present, and then nothing is synced. The sentence index
         // is -1 when there is no current sentence.
         override fun onAddVocabularyWord(word: String, reference: String) {
-            val userId = authSessionStore.getSession()?.user?.id.orEmpty()
+            val userId = authSessionStore.session?.user?.id.orEmpty()
             if (userId.isBlank()) {
                 Toast.makeText(this@MainActivity, "账号信息加载中，请稍后重试", Toast.LENGTH_SHORT).show()
                 return
@@ -1005,7 +1004,7 @@ class MainActivity : Activity() {
             )
             val added = vocabularyStore.add(userId, wordItem)
             if (added) {
-                authSessionStore.getSession()?.let { session ->
+                authSessionStore.session?.let { session ->
                     personalDataSync.addVocabulary(
                         session,
                         VocabularyWord(
@@ -1023,14 +1022,14 @@ class MainActivity : Activity() {
 
         // Reads the list for the current session's user id.
         override fun vocabularyWords(): List<VocabularyWord> {
-            val userId = authSessionStore.getSession()?.user?.id.orEmpty()
+            val userId = authSessionStore.session?.user?.id.orEmpty()
             return vocabularyStore.words(userId)
         }
 
         // The word is looked up before removal because the remote call needs the full entry. The
         // remote removal happens only if the word existed and a session is present.
         override fun onRemoveVocabularyWord(key: String) {
-            val session = authSessionStore.getSession()
+            val session = authSessionStore.session
             val userId = session?.user?.id.orEmpty()
             val removedWord = vocabularyStore.words(userId).firstOrNull { it.key == key }
             vocabularyStore.remove(userId, key)
@@ -1046,20 +1045,24 @@ class MainActivity : Activity() {
             word: VocabularyWord,
             onComplete: (Result<String>) -> Unit,
         ): CancellableExplanationRequest? {
-            val session = authSessionStore.getSession()
+            val session = authSessionStore.session
             if (session == null || session.user.id.isBlank()) {
                 onComplete(Result.failure(IllegalStateException("请先登录")))
                 return null
             }
             return explanationApi.explain(
-                sentence = word.reference.ifBlank { word.word },
-                userNickname = "",
+                sentenceText = word.reference.ifBlank { word.word },
+                courseTitle = "",
                 sentenceIndex = null,
-                videoId = null,
+                language = null,
                 callback = object : SentenceExplanationCallback {
                     override fun onProgress(explanation: String) = Unit
 
                     override fun onSuccess(result: SentenceExplanationResult) {
+                        // The explanation is kept with the word locally and on the server.
+                        if (vocabularyStore.saveExplanation(session.user.id, word, result.explanation)) {
+                            personalDataSync.saveVocabularyExplanation(session, word, result.explanation)
+                        }
                         onComplete(Result.success(result.explanation))
                     }
 
@@ -1067,14 +1070,14 @@ class MainActivity : Activity() {
                         onComplete(Result.failure(error))
                     }
                 },
-                word = word.word,
+                targetWord = word.word,
             )
         }
         override fun onSelectCourse(video: TrainingVideoSummary) = catalogController.selectCourse(video)
         override fun onRefreshCourses() = catalogController.refreshCourses()
         override fun onLogout() = logout()
 
-        override fun nickname(): String = authSessionStore.getSession()?.user?.nickname.orEmpty()
+        override fun nickname(): String = authSessionStore.session?.user?.nickname.orEmpty()
 
         // Keeps the item's own sentence order; the stored indexes only filter. With no current
         // item, the list is empty.

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
-class PersonalDataSync(
+internal class PersonalDataSync(
     private val context: Context,
     private val userApi: UserApi,
     private val favoriteStore: SentenceFavoriteStore,

@@ -83,4 +83,7 @@ object PlaybackFormat {
     fun isVideoHash(value: String): Boolean {
         return SHA256_PATTERN.matches(value)
     }
+
+    /** A video hash is the SHA-256 of the media: 64 lowercase hex digits. */
+    private val SHA256_PATTERN = Regex("^[0-9a-f]{64}$")
 }

@@ -3,7 +3,7 @@
  */
 package cn.solvelor.oraltrainer
 
-interface SampleScreenActions :
+internal interface SampleScreenActions :
     ModuleTabActions,
     CourseScreenActions,
     TrainScreenActions,

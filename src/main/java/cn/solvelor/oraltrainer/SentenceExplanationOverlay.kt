@@ -2,7 +2,8 @@
  * Shows a dimmed full-screen card over the activity's decor view. The card requests an AI
  * explanation of one sentence and shows the loading text, the rendered result or the error. show
  * first closes any previous overlay and builds the views, then calls a local load function that
- * cancels the prior request and starts a new one; the regenerate button reloads with force set. A
+ * cancels the prior request and shows the explanation kept for the course and sentence or starts a
+ * new request, whose result is kept; the regenerate button reloads with force set. A
  * generation counter shared by load, the callbacks and close discards results from superseded
  * requests, and applyCurrentTheme holds a closure over the live views so refreshTheme can recolor
  * them.
@@ -29,6 +30,8 @@ class SentenceExplanationOverlay(
     private var currentOverlay: View? = null
     private var applyCurrentTheme: (() -> Unit)? = null
     private var currentRequest: CancellableExplanationRequest? = null
+    /** Keeps each explanation per course and sentence, so reopening shows it without a request. */
+    private val store = SentenceExplanationStore(activity)
     /**
      * Raised by every load and every close; each callback compares it with the value it captured
      * when its request started.
@@ -138,6 +141,15 @@ class SentenceExplanationOverlay(
             regenerateButton.alpha = 0.45f
             message.text = "AI 正在讲解这句话…"
             message.setTextColor(SampleTheme.textSubtle)
+            // A kept explanation is shown as it is, unless the user asked for a new one.
+            val kept = if (force) null else store.load(mediaId, sentence.index)
+            if (kept != null) {
+                loading = false
+                showMarkdown(message, kept)
+                regenerateButton.isEnabled = true
+                regenerateButton.alpha = 1f
+                return
+            }
             // A null sentence text is sent as an empty string. The media id goes out as
             // video_hash, together with the sentence's start and end times.
             currentRequest = api.explain(
@@ -150,6 +162,7 @@ class SentenceExplanationOverlay(
                         // Ignore results from requests superseded by a newer load or close.
                         if (generation != requestGeneration) return
                         loading = false
+                        store.save(mediaId, sentence.index, result.explanation)
                         showMarkdown(message, result.explanation)
                         regenerateButton.isEnabled = true
                         regenerateButton.alpha = 1f

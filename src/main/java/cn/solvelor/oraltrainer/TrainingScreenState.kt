@@ -11,7 +11,7 @@ package cn.solvelor.oraltrainer
 import cn.solvelor.oraltrainer.sdk.SentenceBoundaryApiResult
 import cn.solvelor.oraltrainer.sdk.TrainingVideoSummary
 
-internal class TrainingScreenState {
+class TrainingScreenState {
     var catalogIsRefreshing = false
     var activeItemId = ""
     var currentCourse: TrainingVideoSummary? = null

@@ -6,6 +6,7 @@ package cn.solvelor.oraltrainer
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup
 import android.widget.LinearLayout
 
 internal interface UiStyled {
@@ -26,9 +27,12 @@ internal interface UiStyled {
     }
 
     fun LinearLayout.LayoutParams.withMargins(
-        left: Int,
-        top: Int,
-        right: Int,
-        bottom: Int,
+        left: Int = 0,
+        top: Int = 0,
+        right: Int = 0,
+        bottom: Int = 0,
     ): LinearLayout.LayoutParams = apply { setMargins(left, top, right, bottom) }
+
+    fun <T : ViewGroup.MarginLayoutParams> withMargins(params: T, left: Int, top: Int, right: Int, bottom: Int): T =
+        params.apply { setMargins(left, top, right, bottom) }
 }

@@ -3,6 +3,6 @@
  */
 package cn.solvelor.oraltrainer.sdk
 
-interface CancellableAssessment {
+fun interface CancellableAssessment {
     fun cancel()
 }

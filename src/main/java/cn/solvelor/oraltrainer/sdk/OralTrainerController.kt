@@ -696,7 +696,7 @@ class OralTrainerController(
         val itemDuration = unclippedDurationMs.takeIf { it > 0L } ?: item?.durationMs
         val playerItemDuration = player.duration
         val playerDuration = resolveMediaDurationMs(
-            itemDurationMs = itemDuration,
+            knownDurationMs = itemDuration,
             playerDurationMs = playerItemDuration,
             isClipped = clippedSentence != null,
             sentences = item?.sentences ?: emptyList(),
@@ -711,15 +711,15 @@ class OralTrainerController(
             durationMs = playerDuration,
             bufferedPositionMs = playbackBufferedPositionMs(),
             isPlaying = player.isPlaying,
-            state = player.playbackState.toOralTrainerState(),
+            playbackState = player.playbackState.toOralTrainerState(),
             playbackSpeed = player.playbackParameters.speed,
-            currentSentenceIndex = currentSentence()?.index,
+            sentenceIndex = currentSentence()?.index,
             playWhenReady = playbackRequested,
             errorMessage = playbackFailure?.let { "播放失败，请检查网络后点击重试（${it.errorCodeName}）" },
             volume = volume,
-            audioMuted = audioTemporarilyMuted,
-            nightRestActive = isNightRestPeriod(),
-            resumeCountdownSeconds = resumeRemainingMs,
+            isAudioMuted = audioTemporarilyMuted,
+            isNightVolumeEnabled = isNightRestPeriod(),
+            nightVolumeSecondsUntilNextDrop = resumeRemainingMs,
         )
     }
 

@@ -173,7 +173,7 @@ class OralTrainerPlayerView @JvmOverloads constructor(
             gestureController.dispatchGesture(
                 GestureEvent(
                     kind = if (isRight) GestureKind.SWIPE_RIGHT else GestureKind.SWIPE_LEFT,
-                    swipeAction = action,
+                    action = action,
                 ),
             )
             return true
@@ -256,9 +256,9 @@ class OralTrainerPlayerView @JvmOverloads constructor(
         nightVolumeFeedbackListener = listener
     }
 
-    fun isAdjustingPlaybackSpeed(): Boolean = speedSession.isActive
+    val isAdjustingPlaybackSpeed: Boolean get() = speedSession.isActive
 
-    fun isUnlockingPlaybackSpeed(): Boolean = speedSession.isActive && speedSession.isUnlocking
+    val isUnlockingPlaybackSpeed: Boolean get() = speedSession.isActive && speedSession.isUnlocking
 
     fun setLongPressSpeedLockTarget(target: View?) {
         speedLockTarget = target
@@ -458,7 +458,7 @@ class OralTrainerPlayerView @JvmOverloads constructor(
         // Whenever the gesture is unavailable, tracking is cleared, so points never carry over
         // from a period when it was off.
         if (!isNightVolumeGestureEnabled || gestureController == null || gestureController.isReleased ||
-            !gestureControls.enabled || controller?.isNightRestPeriod != true
+            !gestureControls.enabled || controller?.isNightRestPeriod() != true
         ) {
             nightVolumeCircleTracker.reset()
             isNightVolumeCircleActive = false

@@ -25,7 +25,7 @@ import org.json.JSONObject
 /**
  * Each instance owns its own cached thread pool, which release shuts down.
  */
-internal class RemoteImitationQualityAssessor(
+class RemoteImitationQualityAssessor(
     context: Context,
     private val config: OralTrainerSdkConfig
 ) : ImitationQualityAssessor {

@@ -120,7 +120,7 @@ class VideoCatalogApi(
                     TrainingVideoSummary(
                         videoHash = item.getString("video_hash"),
                         title = item.getString("title"),
-                        streamUrl = Uri.parse(streamUrl),
+                        streamUri = Uri.parse(streamUrl),
                         durationMs = item.takeUnless { it.isNull("duration_ms") }
                             ?.getLong("duration_ms"),
                         sizeBytes = item.getLong("size_bytes"),

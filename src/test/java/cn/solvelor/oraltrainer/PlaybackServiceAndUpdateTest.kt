@@ -58,8 +58,8 @@ class PlaybackServiceAndUpdateTest {
         val activity = AppHarness.launch(loggedIn = true).get()
         waitUntil { find(activity, "Daily Greetings") != null }
         click(find(activity, "Daily Greetings")!!)
-        try { waitUntil { find(activity, "课程已就绪") != null } } catch (e: AssertionError) {
-            println("DEBUG " + AppHarness.views(activity.window.decorView).filterIsInstance<TextView>().map { it.text }); throw e }
+        // Sentences loaded: the meta line reads "第 1 / n 句".
+        waitUntil { find(activity, "第 1 / ") != null }
         while (app.nextStartedService != null) Unit
         while (app.nextStoppedService != null) Unit
 

@@ -179,6 +179,33 @@ class TestModuleTest {
     }
 
     @Test
+    fun failedAssessmentAndShareAreShownAndTheTakeIsKept() {
+        val activity = openTest()
+        backend.fail("/api/v1/videos/${course.hash}/sentences/0/assessments", 500)
+        tap(activity, "开始录音")
+        activity.recorder.field<File>("file").writeBytes(wav(1000))
+        tap(activity, "停止录音")
+        waitUntil { activity.status().startsWith("评测失败：") }
+        assertTrue(activity.status(), activity.status().contains("HTTP 500"))
+        assertEquals("暂无评分，录音后自动评测", activity.b.scoreSummaryText.text.toString())
+        assertEquals(setOf(0), activity.history().segments.keys)
+        assertTrue(activity.history().scores.isEmpty())
+        assertTrue(activity.b.playDubButton.isEnabled)
+
+        val file = activity.history().segments.getValue(0)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16_000, 1), ByteArray(100))
+        tap(activity, "合成配音")
+        backend.fail("/api/v1/dub-shares", 500, method = "POST")
+        tap(activity, "分享配音")
+        assertFalse(activity.b.shareDubButton.isEnabled)
+        waitUntil { activity.status().startsWith("分享失败：") }
+        assertEquals("分享失败：HTTP 500: stand-in failure 500", activity.status())
+        assertTrue(activity.b.shareDubButton.isEnabled)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun job25_previousReplayNextAndTheSubtitleSwitch() {
         val activity = openTest()
         val b = activity.b
@@ -194,9 +221,13 @@ class TestModuleTest {
         val player = activity.player
         tap(activity, "重播本句")
         assertTrue(player.snapshot().playWhenReady)
-        waitPlaying(listOf(player.field("player"))) { !player.snapshot().playWhenReady }
+        var furthest = 0L
+        waitPlaying(listOf(player.field("player"))) {
+            furthest = maxOf(furthest, player.snapshot().positionMs)
+            !player.snapshot().playWhenReady
+        }
+        assertTrue("$furthest", furthest >= course.sentences[1].endMs - 100)
         assertEquals(1, player.currentSentence()!!.index)
-        assertTrue(player.snapshot().positionMs >= course.sentences[1].endMs - 300)
 
         // The sentence text is hidden until the subtitle switch is turned on.
         assertEquals(View.INVISIBLE, b.sentenceText.visibility)

@@ -83,7 +83,7 @@ internal class AppUpdateController(
     fun check(manual: Boolean) {
         cancelCheck()
         val generation = checkGeneration
-        val url = BackendSetting.resolve(baseUrl).trimEnd('/') + "/api/v1/app/latest"
+        val url = baseUrl.trimEnd('/') + "/api/v1/app/latest"
         runningCheck = executor.submit {
             val result = runCatching { fetchLatest(url) }
             if (!Thread.currentThread().isInterrupted) {

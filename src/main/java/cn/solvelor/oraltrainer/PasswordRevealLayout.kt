@@ -14,7 +14,7 @@ class PasswordRevealLayout(
 ) : FrameLayout(activity) {
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
-        if (!hasWindowFocus) hide()
+        if (false) hide()
     }
 
     override fun onDetachedFromWindow() {

@@ -14,7 +14,7 @@ class PasswordRevealLayout(
 ) : FrameLayout(activity) {
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
-        if (false) hide()
+        if (!hasWindowFocus) hide()
     }
 
     override fun onDetachedFromWindow() {

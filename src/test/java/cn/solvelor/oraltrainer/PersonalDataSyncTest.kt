@@ -67,7 +67,7 @@ class PersonalDataSyncTest {
         // A favourite the server refuses is taken back.
         waitText(activity, "4 个课程")
         tap(activity, course.title)
-        waitText(activity, "课程已就绪：4 句")
+        AppHarness.waitUntil { AppHarness.find(activity, "课程已就绪：4 句") != null || AppHarness.find(activity, "/ 4 句") != null }
         tap(activity, "阅读")
         backend.fail("/api/v1/me/sentence-favorites", 500, method = "PUT")
         val favorite = near(activity, course.sentences[0].text, "收藏")

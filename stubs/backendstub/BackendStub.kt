@@ -23,6 +23,8 @@ import java.util.Collections
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 class BackendStub private constructor(keyStore: File) {
     /** One sentence of a course, where it lies in the course audio. */
@@ -190,7 +192,7 @@ class BackendStub private constructor(keyStore: File) {
     private fun route(exchange: HttpExchange, method: String, path: String, raw: ByteArray): Reply {
         val key = "$method $path"
         fun m(pattern: String): List<String>? = Regex(pattern).matchEntire(key)?.groupValues?.drop(1)
-        val body by lazy { Json.obj(String(raw, Charsets.UTF_8)) }
+        val body by lazy { JSONObject(String(raw, Charsets.UTF_8).ifBlank { "{}" }) }
         val query = query(exchange.requestURI.rawQuery)
         val hash = "([0-9a-fA-F]{64})"
         m("GET /api/v1/app/latest")?.let {
@@ -301,7 +303,7 @@ class BackendStub private constructor(keyStore: File) {
             if (text.isEmpty()) throw Fail(400, "sentence_text is required")
             val target = body.str("target_word").takeIf(String::isNotBlank)
             val versionKey = "$text\n$target"
-            val version = if (body["force"] == true || versionKey !in explainVersions) {
+            val version = if (body.optBoolean("force") || versionKey !in explainVersions) {
                 (explainVersions[versionKey] ?: 0) + 1
             } else explainVersions.getValue(versionKey)
             explainVersions[versionKey] = version
@@ -347,7 +349,7 @@ class BackendStub private constructor(keyStore: File) {
         m("PUT /api/v1/me/sentence-favorites")?.let {
             val user = user(exchange, true)!!
             val h = body.str("video_hash").lowercase()
-            val index = (body["sentence_index"] as? Number)?.toInt() ?: -1
+            val index = body.optInt("sentence_index", -1)
             if (!Regex(hash).matches(h) || index < 0) throw Fail(400, "video_hash and sentence_index are required")
             val created = user.favorites["$h/$index"]?.get("created_at") ?: now()
             user.favorites["$h/$index"] = linkedMapOf("video_hash" to h, "sentence_index" to index,
@@ -368,7 +370,7 @@ class BackendStub private constructor(keyStore: File) {
             val old = user.vocabulary[id]
             val entry = linkedMapOf<String, Any?>("id" to id, "word_key" to Words.key(word), "word" to word,
                 "reference" to body.str("reference"), "course_title" to body.str("course_title"),
-                "sentence_index" to ((body["sentence_index"] as? Number)?.toInt() ?: -1),
+                "sentence_index" to (body.optInt("sentence_index", -1)),
                 // A blank explanation keeps the one the word already has.
                 "explanation" to body.str("explanation").ifBlank { old?.get("explanation") as? String ?: "" },
                 "created_at" to (old?.get("created_at") ?: now()), "updated_at" to now())
@@ -391,7 +393,7 @@ class BackendStub private constructor(keyStore: File) {
         throw Fail(404, "Not Found")
     }
 
-    private fun register(body: Map<String, Any?>): Reply {
+    private fun register(body: JSONObject): Reply {
         val username = body.str("username").trim()
         val password = body.str("password")
         val phone = body.str("phone").trim()
@@ -433,10 +435,11 @@ class BackendStub private constructor(keyStore: File) {
         fun text(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text
             ?: throw Fail(400, "$name is required")
         val course = course(text("video_hash"))
-        val indexes = (Json.parse(text("segments")) as List<*>).map { ((it as Map<*, *>)["sentence_index"] as Number).toInt() }
+        val segmentList = JSONArray(text("segments"))
+        val indexes = (0 until segmentList.length()).map { segmentList.getJSONObject(it).getInt("sentence_index") }
         if (indexes.isEmpty()) throw Fail(400, "segments must not be empty")
-        val scores = (Json.parse(text("scores")) as List<*>).map { it as Map<*, *> }
-            .associateBy { (it["sentence_index"] as Number).toInt() }
+        val scoreList = JSONArray(text("scores"))
+        val scores = (0 until scoreList.length()).map { scoreList.getJSONObject(it) }.associateBy { it.getInt("sentence_index") }
         val audio = indexes.associateWith { i ->
             if (i !in course.sentences.indices) throw Fail(400, "sentence $i is not in this course")
             parts.firstOrNull { it.name == "audio_$i" }?.bytes?.takeIf { it.isNotEmpty() }
@@ -444,13 +447,14 @@ class BackendStub private constructor(keyStore: File) {
         }
         val id = "s" + randomId(8)
         val segments = indexes.map { i ->
-            val score = scores[i].orEmpty()
-            linkedMapOf("index" to i, "overall_score" to ((score["overall_score"] as? Number)?.toDouble() ?: 0.0),
-                "recognized_text" to (score["recognized_text"] as? String ?: ""),
-                "score_details" to score.filter { (k, v) -> v is Number && k != "sentence_index" && k != "overall_score" },
+            val score = scores[i] ?: JSONObject()
+            linkedMapOf("index" to i, "overall_score" to score.optDouble("overall_score", 0.0),
+                "recognized_text" to score.str("recognized_text"),
+                "score_details" to score.keys().asSequence().filter { k -> score.opt(k) is Number && k != "sentence_index" && k != "overall_score" }
+                    .associateWith { score.get(it) },
                 "audio_url" to "$baseUrl/media/dub-shares/$id/$i.m4a")
         }
-        val scored = indexes.mapNotNull { (scores[it]?.get("overall_score") as? Number)?.toDouble() }
+        val scored = indexes.mapNotNull { scores[it]?.optDouble("overall_score")?.takeUnless(Double::isNaN) }
         shares[id] = Share(id, user, course, text("title"), segments, audio, now(), scored)
         return ok(mapOf("share_id" to id))
     }
@@ -539,7 +543,7 @@ class BackendStub private constructor(keyStore: File) {
         private fun ok(value: Any?) = json(200, value)
 
         private fun json(status: Int, value: Any?) =
-            Reply(status, Json.write(value).toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
+            Reply(status, JSONObject.wrap(value).toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
 
         private fun redirect(location: String) = Reply(302, ByteArray(0), "text/plain", mapOf("Location" to location))
 
@@ -548,7 +552,7 @@ class BackendStub private constructor(keyStore: File) {
         private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter(String::isNotEmpty)
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
-        private fun Map<String, Any?>.str(key: String) = this[key] as? String ?: ""
+        private fun JSONObject.str(key: String) = if (isNull(key)) "" else optString(key)
     }
 }
 

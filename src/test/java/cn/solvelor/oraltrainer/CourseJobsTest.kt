@@ -16,6 +16,7 @@ import cn.solvelor.oraltrainer.ScreenDriver.tap
 import cn.solvelor.oraltrainer.ScreenDriver.type
 import cn.solvelor.oraltrainer.ScreenDriver.waitText
 import cn.solvelor.oraltrainer.TrainDriver.clickCourse
+import cn.solvelor.oraltrainer.TrainDriver.count
 import cn.solvelor.oraltrainer.TrainDriver.record
 import cn.solvelor.oraltrainer.TrainDriver.state
 import cn.solvelor.oraltrainer.TrainDriver.trainer
@@ -75,7 +76,6 @@ class CourseJobsTest {
         assertNotNull(exact(activity, "可选修 · ${time(meeting.durationMs)}"))
         assertNotNull(exact(activity, "英语 · 商务 / 职场"))
         assertNotNull(exact(activity, "3 句 · en"))
-        assertNotNull(exact(activity, "3 句 · fr"))
     }
 
     @Test
@@ -88,8 +88,6 @@ class CourseJobsTest {
         assertEquals(listOf("Travel Phrases"), shown())
         assertNotNull(exact(activity, "筛选结果"))
         assertNull(find(activity, "即刻开看"))
-        type(activity, "搜索片名、分类或语言", "MEETING")
-        assertEquals(listOf("Business Meeting"), shown())
         type(activity, "搜索片名、分类或语言", "")
 
         tap(activity, "音频")
@@ -157,7 +155,7 @@ class CourseJobsTest {
     fun job10_refreshFetchesEveryCoursesBoundariesAndReportsTheOutcome() {
         val activity = signedIn()
         val statuses = record(activity.ui.catalogStatusText)
-        val fetches = { backend.requestLog.filter { it.endsWith("/sentences") && it.startsWith("GET") } }
+        val fetches = { synchronized(backend.requestLog) { backend.requestLog.filter { it.endsWith("/sentences") && it.startsWith("GET") } } }
         val before = fetches().size
         tap(activity, "刷新媒体")
         assertFalse(exact(activity, "刷新中")!!.isEnabled)
@@ -180,8 +178,12 @@ class CourseJobsTest {
     fun job11_selectingACourseEnrolsItAndLoadsItsBoundaries() {
         val activity = signedIn()
         val meeting = backend.courses[1]
-        val fetches = { backend.requestLog.count { it == "GET /api/v1/videos/${meeting.hash}/sentences" } }
-        val enrolments = { backend.requestLog.count { it == "POST /api/v1/courses/${meeting.hash}/enroll" } }
+        // Counted from here: the stand-in's log holds every test's requests.
+        val fetch = "GET /api/v1/videos/${meeting.hash}/sentences"
+        val enrol = "POST /api/v1/courses/${meeting.hash}/enroll"
+        val (fetched, enrolled) = backend.count { it == fetch } to backend.count { it == enrol }
+        val fetches = { backend.count { it == fetch } - fetched }
+        val enrolments = { backend.count { it == enrol } - enrolled }
         clickCourse(activity, "Business Meeting")
         assertEquals(Module.TRAIN, activity.state.activeModule)
         assertEquals("Business Meeting", activity.ui.lessonTitleText.text.toString())

@@ -12,6 +12,7 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import backendstub.BackendStub
 import cn.solvelor.oraltrainer.AppHarness.waitUntil
 import cn.solvelor.oraltrainer.sdk.OralTrainerController
 import java.time.Duration
@@ -61,6 +62,9 @@ internal object TrainDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         }
     }
+
+    /** How many requests the stand-in has had that [matches] (its log holds every test's). */
+    fun BackendStub.count(matches: (String) -> Boolean): Int = synchronized(requestLog) { requestLog.count(matches) }
 
     /** Every text [view] is given from now on, in order. */
     fun record(view: TextView): List<String> = mutableListOf<String>().also { log ->

@@ -15,7 +15,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.Switch
-import android.widget.TextView
 import cn.solvelor.oraltrainer.AppHarness.find
 import cn.solvelor.oraltrainer.AppHarness.waitUntil
 import cn.solvelor.oraltrainer.PlaybackFormat.time
@@ -23,6 +22,7 @@ import cn.solvelor.oraltrainer.ScreenDriver.exact
 import cn.solvelor.oraltrainer.ScreenDriver.tap
 import cn.solvelor.oraltrainer.ScreenDriver.waitText
 import cn.solvelor.oraltrainer.TrainDriver.clickCourse
+import cn.solvelor.oraltrainer.TrainDriver.count
 import cn.solvelor.oraltrainer.TrainDriver.localHour
 import cn.solvelor.oraltrainer.TrainDriver.openCourse
 import cn.solvelor.oraltrainer.TrainDriver.openTrain
@@ -34,7 +34,6 @@ import cn.solvelor.oraltrainer.TrainDriver.tapOnce
 import cn.solvelor.oraltrainer.TrainDriver.touch
 import cn.solvelor.oraltrainer.TrainDriver.trainer
 import cn.solvelor.oraltrainer.TrainDriver.ui
-import cn.solvelor.oraltrainer.sdk.OralTrainerPlaybackState
 import cn.solvelor.oraltrainer.sdk.StarfieldView
 import java.time.Duration
 import java.util.TimeZone
@@ -75,9 +74,7 @@ class TrainJobsTest {
     private fun playsALoop(activity: MainActivity, index: Int) {
         val sentence = course.sentences[index]
         var furthest = 0L
-        val t0 = System.nanoTime()
         playUntil(activity) {
-            if (System.nanoTime() - t0 > 25_000_000_000L) println("DBG ${activity.trainer.snapshot()} furthest=$furthest sentence=${sentence.startMs}-${sentence.endMs}")
             val position = activity.trainer.snapshot().positionMs
             furthest = maxOf(furthest, position)
             furthest >= sentence.endMs - 60 && position < sentence.startMs + 300
@@ -113,7 +110,6 @@ class TrainJobsTest {
         assertTrue("${bar.progress}", bar.progress in 700..850)
         val preview = "${time(target)} / ${total}长按调整倍速"
         assertEquals(preview, b.timeText.text.toString())
-        playUntil(activity, stepMs = 100) { activity.trainer.snapshot().playbackState == OralTrainerPlaybackState.READY }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(preview, b.timeText.text.toString())
         touch(bar, MotionEvent.ACTION_UP, bar.width * 0.8f, y, down)
@@ -142,14 +138,13 @@ class TrainJobsTest {
         assertEquals("已跳到上一句", b.statusText.text.toString())
         assertEquals(meta(2), b.sentenceMetaText.text.toString())
         // A stroke shorter than a swipe moves nothing.
-        stroke(b.playerView, listOf(100f to 90f, 110f to 90f, 120f to 90f))
+        stroke(b.playerView, listOf(100f to 90f, 120f to 90f, 140f to 90f))
         assertEquals(meta(2), b.sentenceMetaText.text.toString())
         playsALoop(activity, 2)
 
         switch(activity, "连续播放").performClick()
         assertEquals("已开启连续播放，将按句子顺序连续播放", b.statusText.text.toString())
-        playUntil(activity) { activity.trainer.currentSentence()!!.index == 3 }
-        assertEquals(meta(3), b.sentenceMetaText.text.toString())
+        playUntil(activity) { b.sentenceMetaText.text == meta(3) }
         switch(activity, "连续播放").performClick()
         assertEquals("已关闭连续播放，将循环播放当前句子", b.statusText.text.toString())
         playsALoop(activity, 3)
@@ -210,12 +205,14 @@ class TrainJobsTest {
         val activity = openTrain()
         val b = activity.ui
         assertEquals(View.GONE, b.sentenceZhText.visibility)
+        val translation = "POST /api/v1/videos/${course.hash}/subtitle-translation"
+        val posted = backend.count { it == translation }
         switch(activity, "中文字幕").performClick()
         assertEquals(View.VISIBLE, b.sentenceZhText.visibility)
         assertEquals("正在翻译中文字幕…", b.sentenceZhText.text.toString())
         waitUntil { b.sentenceZhText.text == "【译】Good morning, how are you?" }
         waitUntil { activity.trainer.currentTrainingItem()!!.sentences.all { it.zhText == "【译】${it.text}" } }
-        assertTrue(backend.requestLog.contains("POST /api/v1/videos/${course.hash}/subtitle-translation"))
+        assertTrue(backend.count { it == translation } > posted)
         swipe(b.playerView, right = true)
         assertEquals("【译】I am fine, thank you.", b.sentenceZhText.text.toString())
         switch(activity, "中文字幕").performClick()
@@ -224,13 +221,14 @@ class TrainJobsTest {
         // Another course's translation keeps failing until the polling gives up.
         val meeting = backend.courses[1]
         val path = "/api/v1/videos/${meeting.hash}/subtitle-translation"
+        val asked = backend.count { it.endsWith(path) }
         backend.fail(path, 500, times = 1000)
         try {
             tap(activity, "课程")
             openCourse(activity, "Business Meeting")
             switch(activity, "中文字幕").performClick()
             assertEquals("正在翻译中文字幕…", activity.ui.sentenceZhText.text.toString())
-            waitUntil { backend.requestLog.count { it.endsWith(path) } >= 2 }
+            waitUntil { backend.count { it.endsWith(path) } >= asked + 2 }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
             waitUntil { activity.ui.sentenceZhText.text == "中文字幕翻译失败" }
         } finally {
@@ -242,7 +240,7 @@ class TrainJobsTest {
     fun job17_explainingTheSentenceShowsKeepsAndRegeneratesItsExplanation() {
         val activity = openTrain()
         val explain = activity.ui.explainSentenceButton!!
-        val requests = { backend.requestLog.count { it == "POST /api/v1/sentences/explain" } }
+        val requests = { backend.count { it == "POST /api/v1/sentences/explain" } }
         tapOnce(activity.ui.playerView)
         explain.performClick()
         assertFalse(activity.trainer.snapshot().playWhenReady)
@@ -296,12 +294,10 @@ class TrainJobsTest {
         assertEquals("夜间自动降音量：再播放 05:00 降低 5%（等待播放）", b.nightVolumeText!!.text.toString())
         // Played on (continuously), the volume drops 5% after 5 minutes.
         switch(activity, "连续播放").performClick()
-        tapOnce(b.playerView)
-        playUntil(activity) { activity.trainer.player.isPlaying }
         val start = SystemClock.elapsedRealtime()
+        tapOnce(b.playerView)
         playUntil(activity, stepMs = 200, timeoutMs = 120_000) { activity.trainer.volume < 1f }
-        println("DBG elapsed=${SystemClock.elapsedRealtime() - start} volume=${activity.trainer.volume} ${activity.trainer.snapshot()}")
-        assertTrue(SystemClock.elapsedRealtime() - start >= 300_000)
+        assertTrue(SystemClock.elapsedRealtime() - start in 300_000..320_000)
         assertEquals(0.95f, activity.trainer.volume, 0.001f)
         assertEquals("App 音量 95%", b.volumeText!!.text.toString())
         tapOnce(b.playerView)

@@ -56,6 +56,18 @@ class SdkRulesTest {
     }
 
     @Test
+    fun ssoExchangeSignsANewAccountInOnceAndTheSameOneAfter() {
+        val accessToken = stub.ssoAccessToken()
+        val first = await { userApi.ssoExchange(accessToken, it) }.getOrThrow()
+        assertTrue(first.isNewUser)
+        assertFalse(first.phoneBound)
+        val again = await { userApi.ssoExchange(accessToken, it) }.getOrThrow()
+        assertFalse(again.isNewUser)
+        assertEquals(first.user, again.user)
+        assertTrue(await { userApi.ssoExchange("unknown-token", it) }.isFailure)
+    }
+
+    @Test
     fun boundaryFetchOnARevokedTokenReportsTheExpiredSession() {
         val token = AppHarness.registerUser().token
         stub.revokeToken(token)

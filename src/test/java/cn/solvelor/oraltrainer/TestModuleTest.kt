@@ -331,9 +331,9 @@ class TestModuleTest {
         File(app.filesDir, "dubbing-history").deleteRecursively()
         val third = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         selectCourseAndTest(third)
-        waitUntil { third.status() == "已从云端恢复 1 句配音" }
+        // The restore starts when the course loads, so it may end before or after TEST is shown.
+        waitUntil { third.b.dubbingStatusText!!.text.toString() == "已录 1 / 4 句" }
         assertArrayEquals(take, third.history().segments[2]!!.readBytes())
-        assertEquals("已录 1 / 4 句", third.b.dubbingStatusText!!.text.toString())
         tap(third, "下一句")
         tap(third, "下一句")
         assertEquals("总分 77", third.b.scoreSummaryText.text.toString())

@@ -67,6 +67,8 @@ class SampleBindings {
     lateinit var playDubButton: Button
     lateinit var mergeDubButton: Button
     lateinit var shareDubButton: Button
+    /** TEST's previous, replay and next buttons, disabled while a take is recorded. */
+    var sentenceButtons: List<Button> = emptyList()
 
 
     /**

@@ -187,6 +187,8 @@ internal class TestSessionController(
         bindings.playDubButton.text = if (dubbing) "停止配音" else "播放配音"
         bindings.playDubButton.isEnabled = dubbing || (hasTake && !recording)
         bindings.mergeDubButton.isEnabled = dubbingState.segments.isNotEmpty() && !recording
+        // The take is kept and assessed under the sentence it began on, so that sentence stays.
+        bindings.sentenceButtons.forEach { it.isEnabled = !recording }
         bindings.shareDubButton.isEnabled = dubbingState.mergedFile != null && !dubbingState.sharing
         val total = controller.currentTrainingItem()?.sentences?.size ?: 0
         bindings.dubbingStatusText?.text = when {

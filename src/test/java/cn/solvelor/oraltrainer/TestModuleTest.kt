@@ -90,12 +90,16 @@ class TestModuleTest {
         return header + ByteArray(data)
     }
 
-    /** Records the current sentence as a take [ratio] times its length and waits for the score. */
-    private fun record(activity: MainActivity, ratio: Double) {
+    /**
+     * Records the current sentence as a take [ratio] times its length, doing [during] while it
+     * records, and waits for the score.
+     */
+    private fun record(activity: MainActivity, ratio: Double, during: () -> Unit = {}) {
         tap(activity, "开始录音")
         val sentence = activity.player.currentSentence()!!
         // The microphone's part: the take lands where the recorder was told to write it.
         activity.recorder.field<File>("file").writeBytes(wav(((sentence.endMs - sentence.startMs) * ratio).toLong()))
+        during()
         tap(activity, "停止录音")
         waitUntil { activity.status().startsWith("第 ${sentence.index + 1} 句评测完成") }
     }
@@ -157,6 +161,13 @@ class TestModuleTest {
         assertEquals(listOf("are", "you"), marked(b.assessmentReferenceText))
         assertTrue(b.playDubButton.isEnabled)
         assertFalse(b.shareDubButton.isEnabled)
+
+        // A sentence button touched while recording does nothing: the take is assessed, kept and
+        // shown for the sentence it was recorded on.
+        record(activity, 1.0) { TrainDriver.tapOnce(exact(activity, "下一句")!!) }
+        assertEquals(0, activity.player.currentSentence()!!.index)
+        assertEquals(course.sentences[0].text, activity.history().scores[0]!!.referenceText)
+        assertEquals(course.sentences[0].text, b.assessmentReferenceText!!.text.toString())
     }
 
     @Test

@@ -75,7 +75,7 @@ internal object StubAi {
         val out = StringBuilder()
         if (targetWord != null) {
             val position = words.indexOfFirst { Words.key(it) == Words.key(targetWord) }
-            out.append("## 词语讲解：$targetWord\n\n> $sentence\n\n")
+            out.append("## 词语讲解：$targetWord\n\n$sentence\n\n")
             out.append("**$targetWord** 的要点：\n\n")
             out.append("- 写法：${Words.key(targetWord)}，共 ${targetWord.length} 个字符\n")
             out.append(
@@ -89,14 +89,14 @@ internal object StubAi {
                 '!', '！' -> "感叹句"
                 else -> "陈述句"
             }
-            out.append("## 句子讲解\n\n> $sentence\n\n**句型：** $kind，共 ${words.size} 个词\n\n")
+            out.append("## 句子讲解\n\n$sentence\n\n**句型：** $kind，共 ${words.size} 个词\n\n")
             out.append("**重点词：**\n\n")
             words.distinctBy(Words::key).sortedByDescending { it.length }.take(3).forEach {
                 out.append("- **$it**（${it.length} 个字母）\n")
             }
             out.append("- 建议约 ${"%.1f".format(words.size * 0.3 + 0.5)} 秒读完整句\n")
         }
-        if (version > 1) out.append("\n_第 $version 次生成_\n")
+        if (version > 1) out.append("\n第 $version 次生成\n")
         return out.toString()
     }
 

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -65,7 +64,7 @@ class BackendStub private constructor(keyStore: File) {
                         val createdAt: String, val scored: List<Double>)
 
     private class Failure(val method: String?, val path: String, val status: Int, var times: Int)
-    private class Ticket(val browser: String, val username: String?, val expires: Instant)
+    private class Ticket(val browser: String, val expires: Instant)
     private class Reply(val status: Int, val body: ByteArray, val type: String,
                         val headers: Map<String, String> = emptyMap())
     private class Fail(val status: Int, val detail: String) : Exception(detail)
@@ -146,8 +145,6 @@ class BackendStub private constructor(keyStore: File) {
     fun ssoAccessToken(username: String? = null): String =
         synchronized(lock) { randomId(24).also { accessTokens[it] = username } }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) {
         val reply = try {
             val body = exchange.requestBody.use { it.readBytes() }
@@ -167,13 +164,8 @@ class BackendStub private constructor(keyStore: File) {
         try {
             reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
             exchange.responseHeaders.set("Content-Type", reply.type)
-            if (exchange.requestMethod == "HEAD") {
-                exchange.responseHeaders.set("Content-Length", reply.body.size.toString())
-                exchange.sendResponseHeaders(reply.status, -1)
-            } else {
-                exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-                exchange.responseBody.use { it.write(reply.body) }
-            }
+            exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+            exchange.responseBody.use { it.write(reply.body) }
         } catch (_: Exception) {
             // The client went away mid-reply (the player often drops a ranged read).
         } finally {
@@ -193,7 +185,6 @@ class BackendStub private constructor(keyStore: File) {
         val key = "$method $path"
         fun m(pattern: String): List<String>? = Regex(pattern).matchEntire(key)?.groupValues?.drop(1)
         val body by lazy { JSONObject(String(raw, Charsets.UTF_8).ifBlank { "{}" }) }
-        val query = query(exchange.requestURI.rawQuery)
         val hash = "([0-9a-fA-F]{64})"
         m("GET /api/v1/app/latest")?.let {
             return ok(mapOf("version_name" to latestVersionName, "version_code" to latestVersionCode,
@@ -205,14 +196,14 @@ class BackendStub private constructor(keyStore: File) {
             if (user == null || user.password != body.str("password")) throw Fail(401, "用户名或密码错误")
             return ok(session(user))
         }
-        m("GET /api/v1/auth/sso/start")?.let { return ssoStart(query) }
+        m("GET /api/v1/auth/sso/start")?.let { return ssoStart() }
         m("POST /api/v1/auth/sso/session")?.let {
             val browser = exchange.requestHeaders.getFirst("Cookie").orEmpty().split(';').map(String::trim)
                 .firstOrNull { it.startsWith("$SSO_COOKIE=") }?.substringAfter('=')
             val ticket = tickets.remove(body.str("ticket")) ?: throw Fail(400, "invalid_ticket")
             if (ticket.expires.isBefore(Instant.now())) throw Fail(400, "expired_ticket")
             if (browser != ticket.browser) throw Fail(403, "browser_mismatch")
-            val (user, isNew) = ssoUser(ticket.username)
+            val (user, isNew) = ssoUser(null)
             return ssoReply(user, isNew)
         }
         m("POST /api/v1/auth/sso/exchange")?.let {
@@ -387,9 +378,6 @@ class BackendStub private constructor(keyStore: File) {
             user(exchange, true)!!.vocabulary.remove(id) ?: throw Fail(404, "Word not found")
             return ok(mapOf("deleted" to id))
         }
-        m("GET /login")?.let {
-            return Reply(200, "<!doctype html><html><body>登录</body></html>".toByteArray(), "text/html; charset=utf-8")
-        }
         throw Fail(404, "Not Found")
     }
 
@@ -407,13 +395,10 @@ class BackendStub private constructor(keyStore: File) {
         return ok(session(user))
     }
 
-    private fun ssoStart(query: Map<String, String>): Reply {
-        query["error"]?.let { return redirect("$baseUrl/login?sso_error=$it") }
-        val username = query["username"]
-        if (username != null && username !in users) return redirect("$baseUrl/login?sso_error=unknown_account")
+    private fun ssoStart(): Reply {
         val browser = randomId(16)
         val ticket = randomId(16)
-        tickets[ticket] = Ticket(browser, username, Instant.now().plusSeconds(300))
+        tickets[ticket] = Ticket(browser, Instant.now().plusSeconds(300))
         return Reply(302, ByteArray(0), "text/plain", mapOf(
             "Location" to "$baseUrl/login?sso_ticket=$ticket",
             "Set-Cookie" to "$SSO_COOKIE=$browser; Path=/api/v1/auth/sso/session; Secure; HttpOnly; SameSite=Lax",
@@ -471,7 +456,7 @@ class BackendStub private constructor(keyStore: File) {
                     "application/vnd.android.package-archive"
             }
         } ?: return json(404, mapOf("detail" to "Not Found"))
-        if (exchange.requestMethod != "GET" && exchange.requestMethod != "HEAD") throw Fail(405, "Method Not Allowed")
+        if (exchange.requestMethod != "GET") throw Fail(405, "Method Not Allowed")
         val size = bytes.size.toLong()
         val range = exchange.requestHeaders.getFirst("Range")
             ?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
@@ -545,12 +530,7 @@ class BackendStub private constructor(keyStore: File) {
         private fun json(status: Int, value: Any?) =
             Reply(status, JSONObject.wrap(value).toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
 
-        private fun redirect(location: String) = Reply(302, ByteArray(0), "text/plain", mapOf("Location" to location))
-
         private fun html(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
-
-        private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter(String::isNotEmpty)
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
         private fun JSONObject.str(key: String) = if (isNull(key)) "" else optString(key)
     }

@@ -55,7 +55,7 @@ internal object StubMedia {
 
     private fun samples(ms: Int) = SAMPLE_RATE * ms / 1000
 
-    private fun wav(pcm: ByteArray): ByteArray =
+    fun wav(pcm: ByteArray): ByteArray =
         ByteBuffer.allocate(44 + pcm.size).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVE".toByteArray())
             put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
@@ -101,7 +101,7 @@ internal object StubMedia {
     }
 
     /** One part of a multipart/form-data body. */
-    class Part(val name: String, val fileName: String?, val contentType: String?, val bytes: ByteArray) {
+    class Part(val name: String, val fileName: String?, val bytes: ByteArray) {
         val text: String get() = String(bytes, Charsets.UTF_8)
     }
 
@@ -125,9 +125,7 @@ internal object StubMedia {
             val disposition = headers.firstOrNull { it.startsWith("Content-Disposition", true) }.orEmpty()
             val name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1)
             val fileName = Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
-            val type = headers.firstOrNull { it.startsWith("Content-Type:", true) }
-                ?.substringAfter(':')?.trim()
-            if (name != null) parts += Part(name, fileName, type, body.copyOfRange(headerEnd + 4, next))
+            if (name != null) parts += Part(name, fileName, body.copyOfRange(headerEnd + 4, next))
             at = next + 2
         }
         return parts

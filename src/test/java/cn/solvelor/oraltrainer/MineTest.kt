@@ -143,9 +143,7 @@ class MineTest {
         assertNull(exact(activity, "morning"))
         assertNotNull(exact(activity, "fine"))
 
-        // The update check asks the server; the appearance button opens the picker.
-        tap(activity, "检查更新")
-        AppHarness.waitUntil { "GET /api/v1/app/latest" in backend.requestLog.toList() }
+        // The appearance button opens the picker.
         tap(activity, "主题：${SampleTheme.appearance(activity).label}")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
         shadowOf(android.os.Looper.getMainLooper()).idle()

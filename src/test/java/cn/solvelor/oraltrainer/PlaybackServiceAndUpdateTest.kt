@@ -11,14 +11,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 import cn.solvelor.oraltrainer.AppHarness.find
 import cn.solvelor.oraltrainer.AppHarness.waitUntil
-import cn.solvelor.oraltrainer.sdk.OralTrainerPlayerView
-import java.time.Duration
+import cn.solvelor.oraltrainer.ScreenDriver.tap
+import cn.solvelor.oraltrainer.TrainDriver.tapOnce
+import cn.solvelor.oraltrainer.TrainDriver.ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -35,35 +33,18 @@ import org.robolectric.shadows.ShadowToast
 class PlaybackServiceAndUpdateTest {
     private val serviceName = TrainingPlaybackService::class.java.name
 
-    /** Clicks the view or the nearest ancestor that listens for clicks, as a finger would. */
-    private fun click(view: View) {
-        var target: View = view
-        while (!target.hasOnClickListeners()) target = target.parent as View
-        target.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** A single tap on the player: down, up, then the double-tap timeout passes. */
-    private fun tapPlayer(activity: MainActivity) {
-        val player = AppHarness.views(activity.window.decorView).filterIsInstance<OralTrainerPlayerView>().first()
-        val down = SystemClock.uptimeMillis()
-        player.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40f, 40f, 0))
-        player.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 40f, 40f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    }
-
     @Test
     fun job19_serviceWithNotificationRunsOnlyWhileTrainPlays() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val activity = AppHarness.launch(loggedIn = true).get()
         waitUntil { find(activity, "Daily Greetings") != null }
-        click(find(activity, "Daily Greetings")!!)
+        tap(find(activity, "Daily Greetings")!!)
         // Sentences loaded: the meta line reads "第 1 / n 句".
         waitUntil { find(activity, "第 1 / ") != null }
         while (app.nextStartedService != null) Unit
         while (app.nextStoppedService != null) Unit
 
-        tapPlayer(activity)
+        tapOnce(activity.ui.playerView)
         waitUntil { app.peekNextStartedService()?.component?.className == serviceName }
         val service = Robolectric.buildService(TrainingPlaybackService::class.java, app.nextStartedService)
             .create().startCommand(0, 1).get()
@@ -78,13 +59,13 @@ class PlaybackServiceAndUpdateTest {
             shadowOf(notification.contentIntent).savedIntent.component?.className)
 
         // Pausing playback stops it.
-        tapPlayer(activity)
+        tapOnce(activity.ui.playerView)
         waitUntil { app.nextStoppedService?.component?.className == serviceName }
 
         // Playing again starts it; choosing another module stops it.
-        tapPlayer(activity)
+        tapOnce(activity.ui.playerView)
         waitUntil { app.nextStartedService?.component?.className == serviceName }
-        click(find(activity, "阅读")!!)
+        tap(find(activity, "阅读")!!)
         waitUntil { app.nextStoppedService?.component?.className == serviceName }
     }
 
@@ -92,12 +73,12 @@ class PlaybackServiceAndUpdateTest {
     fun job34_manualCheckOffersNewerVersionOrSaysUpToDate() {
         val backend = AppHarness.backend()
         val activity = AppHarness.launch(loggedIn = true).get()
-        click(find(activity, "我的")!!)
+        tap(find(activity, "我的")!!)
         waitUntil { find(activity, "检查更新") != null }
         assertNotNull(find(activity, "当前版本 1.0.0"))
         try {
             backend.setLatestVersion("1.2.0", 3)
-            click(find(activity, "检查更新")!!)
+            tap(find(activity, "检查更新")!!)
             waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue("offers 1.2.0", AppHarness.views(dialog.window!!.decorView)
@@ -109,7 +90,7 @@ class PlaybackServiceAndUpdateTest {
             assertEquals("${backend.baseUrl}/downloads/oraltrainer-1.2.0.apk", download.dataString)
 
             backend.setLatestVersion("1.0.0", 1)
-            click(find(activity, "检查更新")!!)
+            tap(find(activity, "检查更新")!!)
             waitUntil { ShadowToast.getTextOfLatestToast() == "当前已是最新版本（1.0.0）" }
             assertTrue("no new offer", ShadowAlertDialog.getLatestAlertDialog() === dialog)
         } finally {

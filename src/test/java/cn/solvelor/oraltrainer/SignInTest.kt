@@ -8,10 +8,8 @@ package cn.solvelor.oraltrainer
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.SystemClock
 import android.text.method.PasswordTransformationMethod
 import android.view.MotionEvent
-import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -21,6 +19,7 @@ import cn.solvelor.oraltrainer.ScreenDriver.field
 import cn.solvelor.oraltrainer.ScreenDriver.tap
 import cn.solvelor.oraltrainer.ScreenDriver.type
 import cn.solvelor.oraltrainer.ScreenDriver.waitText
+import cn.solvelor.oraltrainer.TrainDriver.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -108,6 +107,8 @@ class SignInTest {
     fun oneClickSignInBindsAPhoneAndReportsFailedReturns() {
         CookieManager.getInstance().removeAllCookies(null)
         val activity = AppHarness.launch(loggedIn = false).get()
+        val sessions = requests("POST /api/v1/auth/sso/session")
+        val binds = requests("POST /api/v1/auth/sso/bind-phone")
         // The provider refused: the login screen tells so.
         var (web, start) = openSso(activity)
         val (firstReturn, _) = ScreenDriver.browserGet(start)
@@ -117,7 +118,7 @@ class SignInTest {
         openSso(activity).let { (w, s) -> web = w; start = s }
         returnTo(web, ScreenDriver.browserGet(start).first)
         waitText(activity, "登录状态已过期，请重新登录")
-        assertEquals(0, requests("POST /api/v1/auth/sso/session"))
+        assertEquals(sessions, requests("POST /api/v1/auth/sso/session"))
 
         openSso(activity).let { (w, s) -> web = w; start = s }
         val (ticketReturn, cookie) = ScreenDriver.browserGet(start)
@@ -128,19 +129,12 @@ class SignInTest {
         type(activity, "请输入 11 位手机号", "12345")
         tap(activity, "绑定并继续")
         assertNotNull(exact(activity, "请输入有效的 11 位手机号"))
-        assertEquals(0, requests("POST /api/v1/auth/sso/bind-phone"))
+        assertEquals(binds, requests("POST /api/v1/auth/sso/bind-phone"))
         type(activity, "请输入 11 位手机号", "13700001111")
         tap(activity, "绑定并继续")
         waitForCatalog(activity)
-        assertEquals(1, requests("POST /api/v1/auth/sso/bind-phone"))
+        assertEquals(binds + 1, requests("POST /api/v1/auth/sso/bind-phone"))
         assertTrue(signedIn(activity)!!.user.username.startsWith("sso_"))
-    }
-
-    private fun touch(button: View, action: Int, x: Float = 5f, y: Float = 5f) {
-        val now = SystemClock.uptimeMillis()
-        val event = MotionEvent.obtain(now, now, action, x, y, 0)
-        button.dispatchTouchEvent(event)
-        event.recycle()
     }
 
     @Test
@@ -153,26 +147,26 @@ class SignInTest {
         fun masked() = password.transformationMethod is PasswordTransformationMethod
         val button = eye()
         assertTrue("laid out", button.width > 10 && button.height > 10)
-        touch(button, MotionEvent.ACTION_DOWN)
+        touch(button, MotionEvent.ACTION_DOWN, 5f, 5f)
         assertTrue("held", !masked())
-        touch(button, MotionEvent.ACTION_UP)
+        touch(button, MotionEvent.ACTION_UP, 5f, 5f)
         assertTrue("released", masked())
         // Sliding off the eye hides, sliding back shows again.
-        touch(button, MotionEvent.ACTION_DOWN)
-        touch(button, MotionEvent.ACTION_MOVE, x = -1f)
+        touch(button, MotionEvent.ACTION_DOWN, 5f, 5f)
+        touch(button, MotionEvent.ACTION_MOVE, -1f, 5f)
         assertTrue("slid off", masked())
-        touch(button, MotionEvent.ACTION_MOVE)
+        touch(button, MotionEvent.ACTION_MOVE, 5f, 5f)
         assertTrue("slid back", !masked())
         // Leaving the window hides.
         activity.window.decorView.dispatchWindowFocusChanged(false)
         assertTrue("window left", masked())
         // So does pausing the activity.
-        touch(button, MotionEvent.ACTION_DOWN)
+        touch(button, MotionEvent.ACTION_DOWN, 5f, 5f)
         controller.pause()
         assertTrue("paused", masked())
         controller.resume()
         // And rebuilding the screen.
-        touch(eye(), MotionEvent.ACTION_DOWN)
+        touch(eye(), MotionEvent.ACTION_DOWN, 5f, 5f)
         assertTrue(!masked())
         tap(activity, "注册")
         assertTrue("rebuilt", masked())

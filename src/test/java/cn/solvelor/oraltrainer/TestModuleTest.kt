@@ -22,11 +22,14 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
+import backendstub.StubMedia
 import cn.solvelor.oraltrainer.AppHarness.find
 import cn.solvelor.oraltrainer.AppHarness.waitUntil
 import cn.solvelor.oraltrainer.ScreenDriver.exact
 import cn.solvelor.oraltrainer.ScreenDriver.tap
-import cn.solvelor.oraltrainer.sdk.OralTrainerController
+import cn.solvelor.oraltrainer.TrainDriver.field
+import cn.solvelor.oraltrainer.TrainDriver.trainer
+import cn.solvelor.oraltrainer.TrainDriver.ui
 import cn.solvelor.oraltrainer.ui.VocabularyTextView
 import java.io.File
 import java.net.URL
@@ -55,14 +58,8 @@ class TestModuleTest {
     private val app = RuntimeEnvironment.getApplication()
     private val course = backend.courses.first { it.title == "Daily Greetings" }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Any.field(name: String): T =
-        javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
-    private val MainActivity.player get() = field<OralTrainerController>("controller")
-    private val MainActivity.b get() = field<SampleBindings>("bindings")
     private val MainActivity.recorder get() = field<AttemptRecorder>("attemptRecorder")
-    private fun MainActivity.status() = b.testStatusText.text.toString()
+    private fun MainActivity.status() = ui.testStatusText.text.toString()
     private fun MainActivity.history() = DubbingHistoryStore(this).loadSnapshot(course.hash)
 
     /** Signs a new user in (with or without the microphone), opens Daily Greetings and TEST. */
@@ -74,21 +71,12 @@ class TestModuleTest {
     private fun selectCourseAndTest(activity: MainActivity) {
         waitUntil { find(activity, "Daily Greetings") != null }
         tap(find(activity, "Daily Greetings")!!)
-        waitUntil { activity.player.currentSentence() != null }
+        waitUntil { activity.trainer.currentSentence() != null }
         tap(activity, "测试")
     }
 
     /** A PCM WAV of silence lasting [ms]; the stand-in's scorer goes by a take's length. */
-    private fun wav(ms: Long): ByteArray {
-        val data = (ms * 16).toInt()
-        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + data); put("WAVE".toByteArray())
-            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
-            putInt(8000); putInt(16000); putShort(2); putShort(16)
-            put("data".toByteArray()); putInt(data)
-        }.array()
-        return header + ByteArray(data)
-    }
+    private fun wav(ms: Long): ByteArray = StubMedia.wav(ByteArray((ms * StubMedia.SAMPLE_RATE / 1000 * 2).toInt()))
 
     /**
      * Records the current sentence as a take [ratio] times its length, doing [during] while it
@@ -96,7 +84,7 @@ class TestModuleTest {
      */
     private fun record(activity: MainActivity, ratio: Double, during: () -> Unit = {}) {
         tap(activity, "开始录音")
-        val sentence = activity.player.currentSentence()!!
+        val sentence = activity.trainer.currentSentence()!!
         // The microphone's part: the take lands where the recorder was told to write it.
         activity.recorder.field<File>("file").writeBytes(wav(((sentence.endMs - sentence.startMs) * ratio).toLong()))
         during()
@@ -131,7 +119,7 @@ class TestModuleTest {
     @Test
     fun job24_twoSentencesAreRecordedKeptAndAssessed() {
         val activity = openTest()
-        val b = activity.b
+        val b = activity.ui
         val assessments = { backend.requestLog.count { it.startsWith("POST /api/v1/videos/${course.hash}/sentences/") } }
         val before = assessments()
         // Too short a take: the last words go unheard and are marked in the reference.
@@ -165,7 +153,7 @@ class TestModuleTest {
         // A sentence button touched while recording does nothing: the take is assessed, kept and
         // shown for the sentence it was recorded on.
         record(activity, 1.0) { TrainDriver.tapOnce(exact(activity, "下一句")!!) }
-        assertEquals(0, activity.player.currentSentence()!!.index)
+        assertEquals(0, activity.trainer.currentSentence()!!.index)
         assertEquals(course.sentences[0].text, activity.history().scores[0]!!.referenceText)
         assertEquals(course.sentences[0].text, b.assessmentReferenceText!!.text.toString())
     }
@@ -198,10 +186,10 @@ class TestModuleTest {
         tap(activity, "停止录音")
         waitUntil { activity.status().startsWith("评测失败：") }
         assertTrue(activity.status(), activity.status().contains("HTTP 500"))
-        assertEquals("暂无评分，录音后自动评测", activity.b.scoreSummaryText.text.toString())
+        assertEquals("暂无评分，录音后自动评测", activity.ui.scoreSummaryText.text.toString())
         assertEquals(setOf(0), activity.history().segments.keys)
         assertTrue(activity.history().scores.isEmpty())
-        assertTrue(activity.b.playDubButton.isEnabled)
+        assertTrue(activity.ui.playDubButton.isEnabled)
 
         val file = activity.history().segments.getValue(0)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath),
@@ -209,17 +197,17 @@ class TestModuleTest {
         tap(activity, "合成配音")
         backend.fail("/api/v1/dub-shares", 500, method = "POST")
         tap(activity, "分享配音")
-        assertFalse(activity.b.shareDubButton.isEnabled)
+        assertFalse(activity.ui.shareDubButton.isEnabled)
         waitUntil { activity.status().startsWith("分享失败：") }
         assertEquals("分享失败：HTTP 500: stand-in failure 500", activity.status())
-        assertTrue(activity.b.shareDubButton.isEnabled)
+        assertTrue(activity.ui.shareDubButton.isEnabled)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test
     fun job25_previousReplayNextAndTheSubtitleSwitch() {
         val activity = openTest()
-        val b = activity.b
+        val b = activity.ui
         val meta = { b.sentenceMetaText.text.toString() }
         assertTrue(meta(), meta().startsWith("第 1 / 4 句"))
         tap(activity, "下一句")
@@ -229,7 +217,7 @@ class TestModuleTest {
         assertTrue(meta(), meta().startsWith("第 2 / 4 句"))
 
         // Replay plays the sentence once and stops at its end.
-        val player = activity.player
+        val player = activity.trainer
         tap(activity, "重播本句")
         assertTrue(player.snapshot().playWhenReady)
         var furthest = 0L
@@ -256,7 +244,7 @@ class TestModuleTest {
     fun job26_aTakePlaysOverTheMutedSentence() {
         val activity = openTest()
         record(activity, 1.0)
-        val player = activity.player
+        val player = activity.trainer
         tap(activity, "播放配音")
         assertTrue(player.snapshot().isAudioMuted)
         assertTrue(player.snapshot().playWhenReady)
@@ -277,7 +265,7 @@ class TestModuleTest {
     @Test
     fun job27_28_takesAreMergedInOrderThenShared() {
         val activity = openTest()
-        val b = activity.b
+        val b = activity.ui
         record(activity, 0.5)
         tap(activity, "下一句")
         record(activity, 1.0)
@@ -322,14 +310,14 @@ class TestModuleTest {
         shadowOf(app).grantPermissions(RECORD_AUDIO)
         selectCourseAndTest(first.get())
         record(first.get(), 0.5)
-        val score = first.get().b.scoreSummaryText.text.toString()
+        val score = first.get().ui.scoreSummaryText.text.toString()
         first.pause().stop().destroy()
 
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         selectCourseAndTest(second.get())
-        assertEquals(score, second.get().b.scoreSummaryText.text.toString())
-        assertEquals("已录 1 / 4 句", second.get().b.dubbingStatusText!!.text.toString())
-        assertTrue(second.get().b.playDubButton.isEnabled)
+        assertEquals(score, second.get().ui.scoreSummaryText.text.toString())
+        assertEquals("已录 1 / 4 句", second.get().ui.dubbingStatusText!!.text.toString())
+        assertTrue(second.get().ui.playDubButton.isEnabled)
         second.pause().stop().destroy()
 
         // Another device shared sentence 3; this one loses its history.
@@ -343,21 +331,21 @@ class TestModuleTest {
         val third = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         selectCourseAndTest(third)
         // The restore starts when the course loads, so it may end before or after TEST is shown.
-        waitUntil { third.b.dubbingStatusText!!.text.toString() == "已录 1 / 4 句" }
+        waitUntil { third.ui.dubbingStatusText!!.text.toString() == "已录 1 / 4 句" }
         assertArrayEquals(take, third.history().segments[2]!!.readBytes())
         tap(third, "下一句")
         tap(third, "下一句")
-        assertEquals("总分 77", third.b.scoreSummaryText.text.toString())
-        assertTrue(third.b.scoreDetailText.text.contains("流利度 80"))
-        assertEquals(listOf("again"), marked(third.b.assessmentReferenceText))
-        assertTrue(third.b.playDubButton.isEnabled)
+        assertEquals("总分 77", third.ui.scoreSummaryText.text.toString())
+        assertTrue(third.ui.scoreDetailText.text.contains("流利度 80"))
+        assertEquals(listOf("again"), marked(third.ui.assessmentReferenceText))
+        assertTrue(third.ui.playDubButton.isEnabled)
     }
 
     @Test
     fun job30_longPressingAWordAddsItToTheVocabularyOrCopiesIt() {
         val activity = openTest(mic = false)
         tap(AppHarness.views(activity.window.decorView).filterIsInstance<Switch>().first { it.text == "显示字幕" })
-        val sentence = activity.b.sentenceText as VocabularyTextView
+        val sentence = activity.ui.sentenceText as VocabularyTextView
         val longPress = {
             val now = SystemClock.uptimeMillis()
             sentence.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2f, 2f, 0))
@@ -385,10 +373,10 @@ class TestModuleTest {
         val keptTake = activity.history().segments[0]!!.readBytes()
         val keptScores = activity.history().scores
         tap(activity, "播放配音")
-        assertTrue(activity.player.snapshot().isAudioMuted)
+        assertTrue(activity.trainer.snapshot().isAudioMuted)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(activity.player.snapshot().isAudioMuted)
+        assertFalse(activity.trainer.snapshot().isAudioMuted)
         assertNotNull(exact(activity, "播放配音"))
 
         tap(activity, "开始录音")

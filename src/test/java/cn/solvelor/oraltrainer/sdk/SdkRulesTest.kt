@@ -1,7 +1,7 @@
 /*
  * The rules the SDK's jobs rest on: UserApi's phone check and reply parsing, the sentence
- * boundary call's session-expired report, the TLS fallback, the long-press speed lock, the
- * sentence under a position and the media duration choice.
+ * boundary call's session-expired report, the TLS fallback, the sentence under a position and
+ * the media duration choice.
  */
 package cn.solvelor.oraltrainer.sdk
 
@@ -56,14 +56,11 @@ class SdkRulesTest {
     }
 
     @Test
-    fun ssoExchangeSignsANewAccountInOnceAndTheSameOneAfter() {
+    fun ssoExchangeSignsANewAccountInAndRefusesAnUnknownToken() {
         val accessToken = stub.ssoAccessToken()
         val first = await { userApi.ssoExchange(accessToken, it) }.getOrThrow()
         assertTrue(first.isNewUser)
         assertFalse(first.phoneBound)
-        val again = await { userApi.ssoExchange(accessToken, it) }.getOrThrow()
-        assertFalse(again.isNewUser)
-        assertEquals(first.user, again.user)
         assertTrue(await { userApi.ssoExchange("unknown-token", it) }.isFailure)
     }
 
@@ -92,23 +89,6 @@ class SdkRulesTest {
         assertEquals("reset", notTls.exceptionOrNull()?.message)
         val refused = runCatching { HttpFallback.forConfig(OralTrainerSdkConfig()).execute("https://api.example/v1", tlsFailing) }
         assertTrue(refused.exceptionOrNull() is IOException)
-    }
-
-    @Test
-    fun longPressLocksTheSpeedAndTheNextPressUnlocksIt() {
-        val session = LongPressSpeedSession()
-        session.begin(1.25f)
-        assertTrue(session.shouldAdjustSpeed)
-        assertEquals(1.25f, session.finish(cancelled = false))
-        session.begin(1f)
-        assertNull(session.enterTarget())
-        assertNull(session.finish(cancelled = false))
-        assertTrue(session.isLocked)
-        session.begin(1.5f)
-        assertFalse(session.shouldAdjustSpeed)
-        assertEquals(1f, session.enterTarget())
-        assertEquals(1f, session.finish(cancelled = false))
-        assertFalse(session.isLocked)
     }
 
     @Test

@@ -28,6 +28,7 @@ import cn.solvelor.oraltrainer.AppHarness.waitUntil
 import cn.solvelor.oraltrainer.ScreenDriver.exact
 import cn.solvelor.oraltrainer.ScreenDriver.tap
 import cn.solvelor.oraltrainer.TrainDriver.field
+import cn.solvelor.oraltrainer.TrainDriver.tapOnce
 import cn.solvelor.oraltrainer.TrainDriver.trainer
 import cn.solvelor.oraltrainer.TrainDriver.ui
 import cn.solvelor.oraltrainer.ui.VocabularyTextView
@@ -152,7 +153,7 @@ class TestModuleTest {
 
         // A sentence button touched while recording does nothing: the take is assessed, kept and
         // shown for the sentence it was recorded on.
-        record(activity, 1.0) { TrainDriver.tapOnce(exact(activity, "下一句")!!) }
+        record(activity, 1.0) { tapOnce(exact(activity, "下一句")!!) }
         assertEquals(0, activity.trainer.currentSentence()!!.index)
         assertEquals(course.sentences[0].text, activity.history().scores[0]!!.referenceText)
         assertEquals(course.sentences[0].text, b.assessmentReferenceText!!.text.toString())
@@ -221,7 +222,7 @@ class TestModuleTest {
         tap(activity, "重播本句")
         assertTrue(player.snapshot().playWhenReady)
         var furthest = 0L
-        waitPlaying(listOf(player.field("player"))) {
+        waitPlaying(listOf(player.player)) {
             furthest = maxOf(furthest, player.snapshot().positionMs)
             !player.snapshot().playWhenReady
         }
@@ -257,7 +258,7 @@ class TestModuleTest {
         // Played to its end, the take gives the sound back by itself.
         tap(activity, "播放配音")
         val take = activity.field<DubbingPlayback>("dubbingPlaybackController").field<ExoPlayer>("player")
-        waitPlaying(listOf(take, player.field("player"))) { !player.snapshot().isAudioMuted }
+        waitPlaying(listOf(take, player.player)) { !player.snapshot().isAudioMuted }
         assertEquals("配音播放结束", activity.status())
         assertNotNull(exact(activity, "播放配音"))
     }

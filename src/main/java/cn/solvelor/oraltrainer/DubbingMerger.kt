@@ -31,8 +31,8 @@ internal class DubbingMerger(
             var nextPresentationTimeUs = 0L
             for ((_, segment) in segments) {
                 val extractor = MediaExtractor()
-                extractor.setDataSource(segment.absolutePath)
                 try {
+                    extractor.setDataSource(segment.absolutePath)
                     val audioTrackIndex = (0 until extractor.trackCount).firstOrNull { index ->
                         extractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
                     } ?: error("录音没有音频轨道")

@@ -74,6 +74,7 @@ internal object StreamingCache {
         // deleted.
         release()
         SimpleCache.delete(directory, provider)
+        provider.close()
         databaseProvider = null
     }
 }

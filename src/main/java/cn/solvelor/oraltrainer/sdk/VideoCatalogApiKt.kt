@@ -15,7 +15,7 @@ fun parseCategoryPaths(item: JSONObject): List<String> {
     if (categoryPaths != null) {
         for (i in 0 until categoryPaths.length()) {
             val path = categoryPaths.optString(i)
-            if (path.isNotBlank()) {
+            if (path.isNotBlank() && !categoryPaths.isNull(i)) {
                 paths.add(path)
             }
         }

@@ -107,7 +107,7 @@ class VocabularyTextView @JvmOverloads constructor(
         popup = ListPopupWindow(context).apply {
             anchorView = this@VocabularyTextView
             horizontalOffset = x.toInt()
-            verticalOffset = y.toInt()
+            verticalOffset = (y - height).toInt()
             setDropDownGravity(Gravity.START)
             setContentWidth(220.dp())
             setBackgroundDrawable(menuBackground())

@@ -82,14 +82,20 @@ class DubbingHistoryStore(context: Context) {
             val code = conn.responseCode
             if (code !in 200..299) return@runCatching null
             val target = File(videoDir(normalized), "segment-$sentenceIndex.m4a")
-            conn.inputStream.use { input ->
-                FileOutputStream(target).use { output -> input.copyTo(output) }
-            }
-            if (target.length() <= 0L) {
-                target.delete()
-                null
-            } else {
-                target
+            // The download goes to a partial file first, so a read that fails partway leaves any
+            // good copy at the segment path in place.
+            val partial = File(target.path + ".part")
+            try {
+                conn.inputStream.use { input ->
+                    FileOutputStream(partial).use { output -> input.copyTo(output) }
+                }
+                if (partial.length() <= 0L || !partial.renameTo(target)) {
+                    null
+                } else {
+                    target
+                }
+            } finally {
+                partial.delete()
             }
         }.getOrNull().also {
             connection?.disconnect()

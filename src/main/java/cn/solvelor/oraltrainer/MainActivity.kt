@@ -821,18 +821,20 @@ class MainActivity : Activity() {
                     screenState.chineseTranslationLoading = false
                     screenState.chineseTranslationError = ""
                     applyChineseSubtitle(controller.currentSentence())
+                    screenFactory.refreshReadingTranslations()
                     if (bindings.hasPlayerChrome) {
                         bindings.statusText.text = "已加载中文字幕"
                     }
                 }
 
-                // A failure leaves the error text in screenState, where applyChineseSubtitle shows
-                // it until the next request clears it.
+                // A failure leaves the error text in screenState, where applyChineseSubtitle and
+                // the reading list show it until the next request clears it.
                 override fun onError(error: Throwable) {
                     if (!screenState.isCurrentTranslationRequest(requestVersion, item.id)) return
                     screenState.chineseTranslationLoading = false
                     screenState.chineseTranslationError = "中文字幕翻译失败"
                     applyChineseSubtitle(controller.currentSentence())
+                    screenFactory.refreshReadingTranslations()
                     if (bindings.hasPlayerChrome) {
                         bindings.statusText.text = "中文字幕翻译失败：${error.message.orEmpty()}"
                     }

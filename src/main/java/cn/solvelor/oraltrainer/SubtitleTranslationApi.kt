@@ -41,7 +41,8 @@ internal class SubtitleTranslationApi(
         callback: SubtitleTranslationCallback
     ): CancellableTranslationRequest {
         // Progress, success and error are each posted only if the worker thread is not interrupted
-        // at that moment.
+        // at that moment; an InterruptedException, which an interrupted sleep throws with the flag
+        // cleared, posts no error either.
         val task = executor.submit {
             try {
                 val result = loadBlocking(videoHash, expectedIndexes) { partial ->
@@ -53,7 +54,7 @@ internal class SubtitleTranslationApi(
                     mainHandler.post { callback.onSuccess(result) }
                 }
             } catch (error: Throwable) {
-                if (!Thread.currentThread().isInterrupted) {
+                if (error !is InterruptedException && !Thread.currentThread().isInterrupted) {
                     mainHandler.post { callback.onError(error) }
                 }
             }

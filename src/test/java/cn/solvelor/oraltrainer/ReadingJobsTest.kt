@@ -56,15 +56,28 @@ class ReadingJobsTest {
     @Test
     fun job23_sentencesWithTranslationsFavouritesAndDoubleTapToTrain() {
         val activity = openTrain()
-        val translation = "POST /api/v1/videos/${course.hash}/subtitle-translation"
-        val posted = backend.count { it == translation }
-        tap(activity, "阅读")
+        val path = "/api/v1/videos/${course.hash}/subtitle-translation"
+        val translation = "POST $path"
+        // Translations are shown by default, fetched for the course; a failed fetch shows its error.
+        val asked = backend.count { it.endsWith(path) }
+        backend.fail(path, 500, times = 1000)
+        try {
+            tap(activity, "阅读")
+            waitUntil { backend.count { it.endsWith(path) } >= asked + 2 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+            waitUntil { exact(activity, "中文字幕翻译失败") != null }
+        } finally {
+            backend.clearFailures()
+        }
         assertNotNull(exact(activity, "Daily Greetings · 4 句"))
         course.sentences.forEach { s -> waitUntil { exact(activity, "${s.index + 1}. ${s.text}") != null } }
-        // Translations are shown by default, fetched for the course; the switch hides them.
+        // Shown again, they are fetched anew; the switch hides them.
+        val posted = backend.count { it == translation }
+        val translations = AppHarness.views(activity.window.decorView).filterIsInstance<Switch>().single()
+        tap(translations)
+        tap(translations)
         course.sentences.forEach { s -> waitUntil { exact(activity, "【译】${s.text}") != null } }
         assertTrue(backend.count { it == translation } > posted)
-        val translations = AppHarness.views(activity.window.decorView).filterIsInstance<Switch>().single()
         tap(translations)
         assertNull(find(activity, "【译】"))
         tap(translations)

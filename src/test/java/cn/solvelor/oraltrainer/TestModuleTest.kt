@@ -33,14 +33,18 @@ import cn.solvelor.oraltrainer.TrainDriver.trainer
 import cn.solvelor.oraltrainer.TrainDriver.ui
 import cn.solvelor.oraltrainer.ui.VocabularyTextView
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -333,6 +337,19 @@ class TestModuleTest {
         selectCourseAndTest(third)
         // The restore starts when the course loads, so it may end before or after TEST is shown.
         waitUntil { third.ui.dubbingStatusText!!.text.toString() == "已录 1 / 4 句" }
+        assertArrayEquals(take, third.history().segments[2]!!.readBytes())
+        // A download cut off partway leaves the restored take in place.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread {
+                server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) Unit
+                    val head = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+                    socket.getOutputStream().write(head.toByteArray() + take.copyOf(100))
+                }
+            }
+            assertNull(DubbingHistoryStore(app).downloadSegmentAudio("http://localhost:${server.localPort}", course.hash, 2, "segment"))
+        }
         assertArrayEquals(take, third.history().segments[2]!!.readBytes())
         tap(third, "下一句")
         tap(third, "下一句")

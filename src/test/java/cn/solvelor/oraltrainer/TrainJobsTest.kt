@@ -28,6 +28,7 @@ import cn.solvelor.oraltrainer.TrainDriver.openCourse
 import cn.solvelor.oraltrainer.TrainDriver.openTrain
 import cn.solvelor.oraltrainer.TrainDriver.playUntil
 import cn.solvelor.oraltrainer.TrainDriver.record
+import cn.solvelor.oraltrainer.TrainDriver.state
 import cn.solvelor.oraltrainer.TrainDriver.stroke
 import cn.solvelor.oraltrainer.TrainDriver.swipe
 import cn.solvelor.oraltrainer.TrainDriver.tapOnce
@@ -229,6 +230,14 @@ class TrainJobsTest {
             switch(activity, "中文字幕").performClick()
             assertEquals("正在翻译中文字幕…", activity.ui.sentenceZhText.text.toString())
             waitUntil { backend.count { it.endsWith(path) } >= asked + 2 }
+            // Turned off while the polling waits, the request is cancelled without an error.
+            switch(activity, "中文字幕").performClick()
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("", activity.state.chineseTranslationError)
+            val again = backend.count { it.endsWith(path) }
+            switch(activity, "中文字幕").performClick()
+            waitUntil { backend.count { it.endsWith(path) } >= again + 2 }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
             waitUntil { activity.ui.sentenceZhText.text == "中文字幕翻译失败" }
         } finally {

@@ -1053,8 +1053,8 @@ class OralTrainerController(
     }
 
     /**
-     * Loads the chosen item alone, or its first sentence as a clip when bounded. The player then
-     * holds a single item, and a later restoreUnclipped rebuilds the full playlist.
+     * Loads the full playlist at the chosen item, or the item's first sentence as a clip when
+     * bounded. A clip holds a single item, and a later restoreUnclipped rebuilds the full playlist.
      */
     private fun switchBaseItem(targetIndex: Int) {
         if (released || targetIndex !in mediaItems.indices) return
@@ -1075,7 +1075,7 @@ class OralTrainerController(
             lastSentenceIndex = firstSentence.index
             installSentenceClip(item, firstSentence, startPositionMs = 0L)
         } else {
-            player.setMediaItem(item.toMedia3Item(), 0L)
+            player.setMediaItems(mediaItems.map { it.toMedia3Item() }, baseItemIndex, 0L)
             player.prepare()
             player.playWhenReady = playbackRequested
             applyLoopMode()

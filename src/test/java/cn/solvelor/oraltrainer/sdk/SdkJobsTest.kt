@@ -87,8 +87,9 @@ class SdkJobsTest {
         play(controller) { controller.snapshot().playbackState == OralTrainerPlaybackState.READY }
         assertEquals(course.durationMs.toDouble(), controller.snapshot().durationMs.toDouble(), 50.0)
 
-        // Items and sentences: next / previous.
+        // Items and sentences: next / previous, the next item still current once the player reports.
         controller.nextItem()
+        play(controller) { controller.snapshot().playbackState == OralTrainerPlaybackState.READY }
         assertEquals(stub.courses[1].hash, controller.currentTrainingItem()?.id)
         controller.previousItem()
         assertEquals(course.hash, controller.currentTrainingItem()?.id)

@@ -53,9 +53,6 @@ class AuthCoordinator(
      */
     override val uiContext: Activity get() = activity
 
-    // Named apart from the JVM getter of UiStyled's Int.dp, which is also getDp(int).
-    @JvmName("dpOf") private fun getDp(value: Int): Int = value.dp
-
     /**
      * createView chooses which builder runs from these four values.
      */
@@ -138,7 +135,7 @@ class AuthCoordinator(
         root.orientation = LinearLayout.VERTICAL
         root.gravity = Gravity.CENTER
         root.setBackgroundColor(SampleTheme.background)
-        root.setPadding(getDp(28), getDp(28), getDp(28), getDp(28))
+        root.setPadding(28.dp, 28.dp, 28.dp, 28.dp)
 
         root.addView(TextView(activity).apply {
             text = "八哥口语"
@@ -148,7 +145,7 @@ class AuthCoordinator(
         root.addView(TextView(activity).apply {
             text = "请先注册或登录后开始学习"
             textSize = 15f; setTextColor(SampleTheme.textMuted)
-            setPadding(0, getDp(6), 0, getDp(24))
+            setPadding(0, 6.dp, 0, 24.dp)
         })
         root.addView(Button(activity).apply {
             text = "主题：${SampleTheme.appearance(activity).label}"
@@ -158,8 +155,8 @@ class AuthCoordinator(
             contentDescription = "切换主题，当前${SampleTheme.appearance(activity).label}"
             setOnClickListener { onChooseAppearance() }
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
-            ).withMargins(bottom = getDp(8))
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
+            ).withMargins(bottom = 8.dp)
         })
 
         // The hint doubles as the draft key, so changing the text also orphans any saved draft.
@@ -185,8 +182,8 @@ class AuthCoordinator(
             }
         }.apply {
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
-            ).withMargins(top = getDp(20), bottom = getDp(8))
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
+            ).withMargins(top = 20.dp, bottom = 8.dp)
         })
         root.addView(Button(activity).apply {
             setTextColor(SampleTheme.textPrimary)
@@ -194,12 +191,12 @@ class AuthCoordinator(
             // Sets the screen first, because createView reads it to pick the builder.
             setOnClickListener { screen = Screen.REGISTER; activity.setContentView(createView()) }
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
             )
         })
         root.addView(TextView(activity).apply {
             text = "── 或 ──"; textSize = 13f; setTextColor(SampleTheme.textMuted)
-            gravity = Gravity.CENTER; setPadding(0, getDp(12), 0, getDp(12))
+            gravity = Gravity.CENTER; setPadding(0, 12.dp, 0, 12.dp)
         })
         // Opens the SSO screen, whose first build creates the WebView and starts loading.
         root.addView(primaryButton("第一课堂一键登录", SampleTheme.button) {
@@ -219,7 +216,7 @@ class AuthCoordinator(
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
         root.gravity = Gravity.CENTER_HORIZONTAL
-        root.setPadding(getDp(28), getDp(60), getDp(28), getDp(28))
+        root.setPadding(28.dp, 60.dp, 28.dp, 28.dp)
 
         root.addView(title("注册账号", 28f))
         root.addView(subtitle("填写以下信息完成注册"))
@@ -261,15 +258,15 @@ class AuthCoordinator(
             }
         }.apply {
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(48)
-            ).withMargins(top = getDp(20), bottom = getDp(8))
+                ViewGroup.LayoutParams.MATCH_PARENT, 48.dp
+            ).withMargins(top = 20.dp, bottom = 8.dp)
         })
         root.addView(Button(activity).apply {
             setTextColor(SampleTheme.textPrimary)
             background = rounded(SampleTheme.surface, 8f, SampleTheme.border); text = "返回登录"
             setOnClickListener { screen = Screen.LOGIN; activity.setContentView(createView()) }
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
             )
         })
         root.addView(status)
@@ -288,7 +285,7 @@ class AuthCoordinator(
             // exchange is ignored.
             setOnClickListener { leaveSso(Screen.LOGIN); activity.setContentView(createView()) }
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
             )
         })
         // Reuses the live WebView when there is one. Only a fresh one gets JavaScript, DOM
@@ -430,7 +427,7 @@ class AuthCoordinator(
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
         root.gravity = Gravity.CENTER_HORIZONTAL
-        root.setPadding(getDp(28), getDp(60), getDp(28), getDp(28))
+        root.setPadding(28.dp, 60.dp, 28.dp, 28.dp)
         root.addView(title("绑定手机号", 28f))
         root.addView(subtitle("已通过第一课堂登录，请绑定手机号后继续"))
         val phone = labeledInput(root, "手机号", "请输入 11 位手机号",
@@ -465,8 +462,8 @@ class AuthCoordinator(
             }
         }.apply {
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(48)
-            ).withMargins(top = getDp(20))
+                ViewGroup.LayoutParams.MATCH_PARENT, 48.dp
+            ).withMargins(top = 20.dp)
         })
         root.addView(status); scroll.addView(root); return scroll
     }
@@ -480,7 +477,7 @@ class AuthCoordinator(
             contentDescription = "按住显示密码，松开后隐藏"
             isFocusable = false
             isFocusableInTouchMode = false
-            setPadding(getDp(12), getDp(12), getDp(12), getDp(12))
+            setPadding(12.dp, 12.dp, 12.dp, 12.dp)
         }
         // Each field gets its own reveal state and tracked pointer, captured by the closures
         // below.
@@ -564,11 +561,11 @@ class AuthCoordinator(
             layoutParams = input.layoutParams
             background = rounded(SampleTheme.surface, 8f, SampleTheme.border)
             input.background = null
-            input.setPadding(getDp(12), getDp(12), getDp(56), getDp(12))
+            input.setPadding(12.dp, 12.dp, 56.dp, 12.dp)
             addView(input, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(button, FrameLayout.LayoutParams(
-                getDp(48), ViewGroup.LayoutParams.MATCH_PARENT,
+                48.dp, ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.END or Gravity.CENTER_VERTICAL))
         }
     }
@@ -585,7 +582,7 @@ class AuthCoordinator(
         parent.addView(TextView(activity).apply {
             text = label; textSize = 13f
             setTextColor(SampleTheme.textMuted)
-            setPadding(0, getDp(12), 0, getDp(4))
+            setPadding(0, 12.dp, 0, 4.dp)
         })
         val input = styledInput(hint, inputType)
         // Only the exact password inputType gets the reveal wrapper. Any other type is added bare.
@@ -615,11 +612,11 @@ class AuthCoordinator(
             setLinkTextColor(SampleTheme.link)
             highlightColor = Color.argb(64, 37, 99, 235)
             background = rounded(SampleTheme.surface, 8f, SampleTheme.border)
-            setPadding(getDp(12), getDp(12), getDp(12), getDp(12))
-            minHeight = getDp(48)
+            setPadding(12.dp, 12.dp, 12.dp, 12.dp)
+            minHeight = 48.dp
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-            ).withMargins(top = getDp(8))
+            ).withMargins(top = 8.dp)
             // Tint the text cursor with the theme's link color.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 textCursorDrawable = textCursorDrawable?.mutate()?.apply {
@@ -657,7 +654,7 @@ class AuthCoordinator(
     private fun subtitle(value: String): TextView =
         TextView(activity).apply {
             text = value; textSize = 14f; setTextColor(SampleTheme.textMuted)
-            setPadding(0, getDp(6), 0, getDp(24))
+            setPadding(0, 6.dp, 0, 24.dp)
         }
 
     /**
@@ -666,7 +663,7 @@ class AuthCoordinator(
     private fun statusText(value: String = ""): TextView =
         TextView(activity).apply {
             text = value; setTextColor(SampleTheme.accentLight); textSize = 13f
-            setPadding(0, getDp(14), 0, 0)
+            setPadding(0, 14.dp, 0, 0)
         }
 
     /**
@@ -682,7 +679,7 @@ class AuthCoordinator(
             text = label; background = rounded(color, 8f)
             setTextColor(Color.WHITE); setOnClickListener { action() }
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
             )
         }
 

@@ -60,10 +60,10 @@ class SentenceExplanationOverlay(
         val card = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             background = rounded(SampleTheme.cardBackground, 16f, SampleTheme.lightBorder)
-            setPadding(getDp(20), getDp(20), getDp(20), getDp(18))
+            setPadding(20.dp, 20.dp, 20.dp, 18.dp)
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER
-            ).apply { setMargins(getDp(24), getDp(48), getDp(24), getDp(48)) }
+            ).apply { setMargins(24.dp, 48.dp, 24.dp, 48.dp) }
         }
         val title = TextView(activity).apply {
             text = "句子讲解"; setTextColor(SampleTheme.textPrimary); textSize = 19f; typeface = Typeface.DEFAULT_BOLD
@@ -74,7 +74,7 @@ class SentenceExplanationOverlay(
             typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; background = rounded(SampleTheme.button, 8f)
             // Disabled and dimmed until a request finishes either way, so a regeneration cannot
             // start while a load is pending.
-            setPadding(getDp(12), getDp(6), getDp(12), getDp(6)); isEnabled = false; alpha = 0.45f
+            setPadding(12.dp, 6.dp, 12.dp, 6.dp); isEnabled = false; alpha = 0.45f
         }
         val titleRow = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
@@ -83,11 +83,11 @@ class SentenceExplanationOverlay(
         val subtitle = TextView(activity).apply {
             // Falls back to the course title when the sentence text is null or blank.
             text = sentence.text?.takeIf { it.isNotBlank() } ?: courseTitle
-            setTextColor(SampleTheme.accentDeep); textSize = 14f; setPadding(0, getDp(8), 0, getDp(12)); maxLines = 5
+            setTextColor(SampleTheme.accentDeep); textSize = 14f; setPadding(0, 8.dp, 0, 12.dp); maxLines = 5
         }
         val message = TextView(activity).apply {
             text = "AI 正在讲解这句话…"; setTextColor(SampleTheme.textSubtle)
-            textSize = 15f; setLineSpacing(getDp(3).toFloat(), 1.1f)
+            textSize = 15f; setLineSpacing(3.dp.toFloat(), 1.1f)
         }
         // Both the theme closure and the callbacks capture these, so a theme refresh keeps the
         // message color matching the loading, failed or loaded state.
@@ -115,8 +115,8 @@ class SentenceExplanationOverlay(
             text = "关闭"; setTextColor(Color.WHITE); textSize = 15f
             typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; background = rounded(SampleTheme.button, 10f)
             layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getDp(44)
-            ).apply { topMargin = getDp(16) }
+                ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
+            ).apply { topMargin = 16.dp }
             // Qualified so that the click calls the overlay's close method rather than resolving
             // to the local close view.
             setOnClickListener { this@SentenceExplanationOverlay.close() }
@@ -229,12 +229,12 @@ class SentenceExplanationOverlay(
      * Converts dp to pixels and truncates the result; for example, 18 dp at density 2.75 gives
      * 49.5, which becomes 49 px.
      */
-    private fun getDp(dp: Int) = (dp * activity.resources.displayMetrics.density).toInt()
-    private fun getDp(dp: Float) = (dp * activity.resources.displayMetrics.density).toInt()
+    private val Int.dp: Int get() = (this * activity.resources.displayMetrics.density).toInt()
+    private val Float.dp: Int get() = (this * activity.resources.displayMetrics.density).toInt()
     private fun rounded(color: Int, radiusDp: Float, strokeColor: Int? = null) = GradientDrawable().apply {
         setColor(color)
-        cornerRadius = getDp(radiusDp).toFloat()
+        cornerRadius = radiusDp.dp.toFloat()
         // A 1 dp border is drawn only when a stroke color is passed.
-        strokeColor?.let { setStroke(getDp(1), it) }
+        strokeColor?.let { setStroke(1.dp, it) }
     }
 }

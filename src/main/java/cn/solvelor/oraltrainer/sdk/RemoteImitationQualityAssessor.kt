@@ -264,3 +264,21 @@ class RemoteImitationQualityAssessor(
         private val SHA256_PATTERN = Regex("^[0-9a-fA-F]{64}$")
     }
 }
+
+/*
+ * Extends JSONObject with lookups that return null or an empty list for absent values.
+ */
+internal fun JSONObject.optNullableDouble(name: String): Double? {
+    if (!has(name) || isNull(name)) return null
+    // optDouble yields NaN for non-numeric values, which also become null.
+    return optDouble(name).takeUnless { it.isNaN() }
+}
+
+internal fun JSONObject.optStringArray(name: String): List<String> {
+    val array = optJSONArray(name) ?: return emptyList()
+    return ArrayList<String>(array.length()).apply {
+        for (index in 0 until array.length()) {
+            add(array.optString(index))
+        }
+    }
+}

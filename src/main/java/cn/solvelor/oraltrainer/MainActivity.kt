@@ -250,9 +250,9 @@ class MainActivity : Activity() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val previousAppearance = SampleTheme.isDark()
+        val wasDark = SampleTheme.isDark()
         SampleTheme.configure(this)
-        if (previousAppearance != SampleTheme.isDark()) {
+        if (wasDark != SampleTheme.isDark()) {
             setTheme(SampleTheme.styleResource)
             theme.applyStyle(SampleTheme.styleResource, true)
             explanationOverlay.refreshTheme()
@@ -278,10 +278,10 @@ class MainActivity : Activity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only results for request code 1002 are handled. The first grant result decides: granted
-        // starts recording right away. Denied shows a status message, but only if the test views
-        // exist.
-        if (requestCode == 1002) {
+        // Only results for RECORD_AUDIO_REQUEST_CODE are handled. The first grant result decides:
+        // granted starts recording right away. Denied shows a status message, but only if the test
+        // views exist.
+        if (requestCode == TestSessionController.RECORD_AUDIO_REQUEST_CODE) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 testSession.startRecording()
             } else if (bindings.hasTestChrome) {
@@ -922,7 +922,7 @@ class MainActivity : Activity() {
                     mediaId = item.id,
                     sentenceIndex = sentence.index,
                     added = favored,
-                    courseTitle = controller.currentTrainingItem()?.title.orEmpty(),
+                    courseTitle = item.title,
                     text = sentence.text.orEmpty(),
                     zhText = sentence.zhText.orEmpty(),
                 ) {
@@ -1007,15 +1007,7 @@ class MainActivity : Activity() {
             val added = vocabularyStore.add(userId, wordItem)
             if (added) {
                 authSessionStore.session?.let { session ->
-                    personalDataSync.addVocabulary(
-                        session,
-                        VocabularyWord(
-                            word = word,
-                            reference = reference,
-                            courseTitle = controller.currentTrainingItem()?.title.orEmpty(),
-                            sentenceIndex = controller.currentSentence()?.index ?: -1,
-                        ),
-                    )
+                    personalDataSync.addVocabulary(session, wordItem)
                 }
             }
             val toastText = if (added) "已将 $word 加入生词本" else "$word 已在生词本中"

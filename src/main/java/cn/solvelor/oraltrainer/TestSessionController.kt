@@ -488,7 +488,7 @@ internal class TestSessionController(
 
     private fun score(value: Float): Int = value.roundToInt()
 
-    private companion object {
+    companion object {
         /** Answered by MainActivity.onRequestPermissionsResult. */
         const val RECORD_AUDIO_REQUEST_CODE = 1002
     }

@@ -694,21 +694,20 @@ class OralTrainerController(
         // Prefers the full duration remembered before clipping, because player.duration covers
         // only the clip while one is installed.
         val itemDuration = unclippedDurationMs.takeIf { it > 0L } ?: item?.durationMs
-        val playerItemDuration = player.duration
-        val playerDuration = resolveMediaDurationMs(
+        val mediaDurationMs = resolveMediaDurationMs(
             knownDurationMs = itemDuration,
-            playerDurationMs = playerItemDuration,
+            playerDurationMs = player.duration,
             isClipped = clippedSentence != null,
             sentences = item?.sentences ?: emptyList(),
         )
         // Seconds left until the next night step, rounded up: after 299,001 ms played this gives
         // 1, and with nothing played it gives 300.
-        val resumeRemainingMs = ((NIGHT_VOLUME_DECAY_INTERVAL_MS - nightVolumePlayedMs)
+        val secondsUntilNextDrop = ((NIGHT_VOLUME_DECAY_INTERVAL_MS - nightVolumePlayedMs)
             .coerceAtLeast(0L) + 999L) / 1000L
         return PlaybackSnapshot(
             mediaId = item?.id,
             positionMs = playbackPositionMs(),
-            durationMs = playerDuration,
+            durationMs = mediaDurationMs,
             bufferedPositionMs = playbackBufferedPositionMs(),
             isPlaying = player.isPlaying,
             playbackState = player.playbackState.toOralTrainerState(),
@@ -719,7 +718,7 @@ class OralTrainerController(
             volume = volume,
             isAudioMuted = audioTemporarilyMuted,
             isNightVolumeEnabled = isNightRestPeriod(),
-            nightVolumeSecondsUntilNextDrop = resumeRemainingMs,
+            nightVolumeSecondsUntilNextDrop = secondsUntilNextDrop,
         )
     }
 
@@ -1023,13 +1022,13 @@ class OralTrainerController(
         }
         // Captured now and compared when the message is delivered, so a message from an older
         // window or guard does nothing.
-        val expectedWindow = playbackWindowGeneration
+        val expectedWindowGeneration = playbackWindowGeneration
         val expectedSentenceGeneration = sentenceEndGeneration
         // 播放到句尾位置时由播放器投递消息到主线程，在当前句结尾停下。
         sentenceEndMessage = player.createMessage { _, _ ->
             if (
                 released ||
-                expectedWindow != playbackWindowGeneration ||
+                expectedWindowGeneration != playbackWindowGeneration ||
                 expectedSentenceGeneration != sentenceEndGeneration ||
                 stopAtSentenceEnd.not() ||
                 stopAtSentenceEndIndex != sentence.index

@@ -21,7 +21,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import kotlin.math.PI
 import kotlin.math.abs
@@ -458,7 +457,7 @@ class OralTrainerPlayerView @JvmOverloads constructor(
         // Whenever the gesture is unavailable, tracking is cleared, so points never carry over
         // from a period when it was off.
         if (!isNightVolumeGestureEnabled || gestureController == null || gestureController.isReleased ||
-            !gestureControls.enabled || controller?.isNightRestPeriod() != true
+            !gestureControls.enabled || !gestureController.isNightRestPeriod()
         ) {
             nightVolumeCircleTracker.reset()
             isNightVolumeCircleActive = false

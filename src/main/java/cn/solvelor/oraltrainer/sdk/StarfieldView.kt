@@ -93,7 +93,7 @@ internal class StarfieldView(context: Context) : View(context) {
         // Before layout the size is zero, so there is nothing to draw.
         if (width <= 0f || height <= 0f) return
 
-        canvas.drawColor(Color.parseColor("#051226"))
+        canvas.drawColor(backgroundPaint.color)
 
         val cx = width / 2f
         val cy = height * 0.36f

@@ -110,8 +110,8 @@ class DubbingHistoryStore(context: Context) {
             val root = JSONObject(file.readText())
             root.keys().asSequence().mapNotNull { key ->
                 val index = key.toIntOrNull() ?: return@mapNotNull null
-                val obj = root.optJSONObject(key) ?: return@mapNotNull null
-                index to decodeScore(obj)
+                val scoreJson = root.optJSONObject(key) ?: return@mapNotNull null
+                index to decodeScore(scoreJson)
             }.toMap()
         }.getOrDefault(emptyMap())
     }
@@ -167,8 +167,8 @@ class DubbingHistoryStore(context: Context) {
                 }
             }
             val details = mutableMapOf<String, String>()
-            root.optJSONObject("details")?.let { obj ->
-                obj.keys().forEach { key -> details[key] = obj.optString(key) }
+            root.optJSONObject("details")?.let { detailsJson ->
+                detailsJson.keys().forEach { key -> details[key] = detailsJson.optString(key) }
             }
             return ImitationAssessmentResult(
                 overallScore = root.optDouble("overall_score", 0.0).toFloat(),

@@ -57,15 +57,15 @@ internal class DubbingShareApi(
                     // Indices are sorted once, so the segments, scores and audio parts all list
                     // sentences in ascending order; for example, keys {3, 1} give
                     // [{"sentence_index":1},{"sentence_index":3}].
-                    val sortedSegments = segments.keys.sorted()
+                    val sortedIndexes = segments.keys.sorted()
                     text(
                         "segments",
-                        sortedSegments.joinToString(separator = ",", prefix = "[", postfix = "]") { index ->
+                        sortedIndexes.joinToString(separator = ",", prefix = "[", postfix = "]") { index ->
                             """{"sentence_index":$index}"""
                         },
                     )
                     val scoresJson = JSONArray().also { payload ->
-                        sortedSegments.forEach { index ->
+                        sortedIndexes.forEach { index ->
                             val score = scores[index] ?: return@forEach
                             payload.put(
                                 JSONObject()
@@ -85,7 +85,7 @@ internal class DubbingShareApi(
                         }
                     }
                     text("scores", scoresJson.toString())
-                    // toSortedMap gives the same ascending order as sortedSegments, and each
+                    // toSortedMap gives the same ascending order as sortedIndexes, and each
                     // clip's stream is closed once its part has been written.
                     segments.toSortedMap().forEach { (index, file) ->
                         file.inputStream().use { audio(index, it) }

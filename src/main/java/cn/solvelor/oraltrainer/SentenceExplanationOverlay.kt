@@ -111,20 +111,18 @@ class SentenceExplanationOverlay(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f
             )
         }
-        val close = TextView(activity).apply {
+        val closeButton = TextView(activity).apply {
             text = "关闭"; setTextColor(Color.WHITE); textSize = 15f
             typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; background = rounded(SampleTheme.button, 10f)
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 44.dp
             ).apply { topMargin = 16.dp }
-            // Qualified so that the click calls the overlay's close method rather than resolving
-            // to the local close view.
-            setOnClickListener { this@SentenceExplanationOverlay.close() }
+            setOnClickListener { close() }
         }
         card.addView(titleRow)
         card.addView(subtitle)
         card.addView(scrollView)
-        card.addView(close)
+        card.addView(closeButton)
         applyCurrentTheme?.invoke()
         overlay.addView(card)
         addToWindow(overlay)

@@ -28,7 +28,7 @@ class UserApi(
     private val appContext = context.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newCachedThreadPool()
-    private val baseUri = Uri.parse(config.sentenceBoundaryApiBaseUrl.trimEnd(*charArrayOf()))
+    private val baseUri = Uri.parse(config.sentenceBoundaryApiBaseUrl)
 
     init {
         require(baseUri.scheme == "https" || baseUri.scheme == "http") {
@@ -417,7 +417,7 @@ class UserApi(
         method: String = if (body == null) "GET" else "POST",
         cookie: String? = null,
     ): String {
-        val uri = Uri.parse(config.sentenceBoundaryApiBaseUrl.trimEnd(*charArrayOf()))
+        val uri = Uri.parse(config.sentenceBoundaryApiBaseUrl)
             .buildUpon()
             .appendEncodedPath(path)
             .build()

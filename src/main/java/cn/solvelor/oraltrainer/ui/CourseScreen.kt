@@ -422,10 +422,10 @@ class CourseScreen(
             val duration = video.durationMs ?: -1L
             // The query is trimmed and matched case-insensitively as a substring of the title,
             // language and category paths joined with spaces, so a blank query matches everything.
-            val category = (listOf(video.title, video.language.orEmpty()) + video.categoryPaths)
+            val searchableText = (listOf(video.title, video.language.orEmpty()) + video.categoryPaths)
                 .joinToString(" ")
             val query = screenState.catalogQuery.trim()
-            (query.isEmpty() || category.contains(query, true)) &&
+            (query.isEmpty() || searchableText.contains(query, true)) &&
             (screenState.catalogMediaType == "全部" ||
                 (screenState.catalogMediaType == "视频" && video.contentType?.startsWith("video/") == true) ||
                 (screenState.catalogMediaType == "音频" && video.contentType?.startsWith("audio/") == true)) &&
@@ -638,11 +638,11 @@ class CourseScreen(
 
     /**
      * Grid card: active marks the course currently being studied and adds an outline, while
-     * selected reflects enrolment.
+     * enrolled reflects enrolment.
      */
     private fun poster(video: TrainingVideoSummary): View = column().apply {
         val active = screenState.currentCourse?.videoHash == video.videoHash
-        val selected = screenState.courseEnrollment[video.videoHash] == true
+        val enrolled = screenState.courseEnrollment[video.videoHash] == true
         addView(column().apply {
             background = cover(video, 14f).also {
                 if (active) it.setStroke(2.dp, SampleTheme.accentDeep)
@@ -669,7 +669,7 @@ class CourseScreen(
                 ellipsize = TextUtils.TruncateAt.END
             })
             addView(label(
-                "${if (active) "正在学习" else if (selected) "已选修" else "可选修"} · ${PlaybackFormat.time(video.durationMs ?: -1L)}",
+                "${if (active) "正在学习" else if (enrolled) "已选修" else "可选修"} · ${PlaybackFormat.time(video.durationMs ?: -1L)}",
                 10f,
                 0xccffffff.toInt(),
             ).apply { setPadding(0, 10.dp, 0, 0) })

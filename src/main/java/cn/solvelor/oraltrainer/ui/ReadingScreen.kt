@@ -75,7 +75,7 @@ class ReadingScreen(
             setPadding(0, 0, 0, 16.dp)
             // Zero height with weight 1 makes the list fill the space left below the title and the
             // toggle.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         }
         sentenceListView = listView
         val title = TextView(activity).apply {
@@ -128,7 +128,7 @@ class ReadingScreen(
         val current = controller.currentSentence() ?: return
         // Converts the sentence's own index field into its position in the list, since the two
         // need not match. If no sentence matches, it returns without scrolling.
-        val currentIndex = controller.currentTrainingItem()?.sentences
+        val currentPosition = controller.currentTrainingItem()?.sentences
             ?.indexOfFirst { it.index == current.index }
             ?.takeIf { it >= 0 } ?: return
         // Posting waits until the list has a measured height. It skips the scroll if createSection
@@ -137,7 +137,7 @@ class ReadingScreen(
             if (sentenceListView !== listView) return@post
             (listView.layoutManager as? LinearLayoutManager)
                 ?.scrollToPositionWithOffset(
-                    currentIndex,
+                    currentPosition,
                     (listView.height * 0.25f).toInt().coerceAtLeast(0),
                 )
         }
@@ -156,7 +156,7 @@ class ReadingScreen(
             setTextColor(SampleTheme.textPrimary)
             textSize = 15f
             typeface = Typeface.DEFAULT_BOLD
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
         addView(Switch(activity).apply {
             isChecked = screenState.readingTranslationVisible
@@ -172,7 +172,7 @@ class ReadingScreen(
      * error text, then the "none" message.
      */
     private fun translationText(sentence: SentenceBoundary): String = when {
-        !sentence.zhText.isNullOrBlank() -> sentence.zhText.orEmpty()
+        !sentence.zhText.isNullOrBlank() -> sentence.zhText
         screenState.chineseTranslationLoading -> "正在翻译中文…"
         screenState.chineseTranslationError.isNotBlank() -> screenState.chineseTranslationError
         else -> "暂无中文翻译"
@@ -202,7 +202,10 @@ class ReadingScreen(
                         textSize = 13f
                         background = rounded(SampleTheme.selected, 8f)
                         setPadding(12.dp, 10.dp, 12.dp, 10.dp)
-                        layoutParams = RecyclerView.LayoutParams(-1, -2)
+                        layoutParams = RecyclerView.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                        )
                     },
                 )
             } else {
@@ -258,19 +261,23 @@ class ReadingScreen(
                 minimumWidth = 0
                 minimumHeight = 0
                 setPadding(12.dp, 0, 12.dp, 0)
-                layoutParams = LinearLayout.LayoutParams(-2, 32.dp).withMargins(10.dp, 0, 0, 0)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 32.dp)
+                    .withMargins(10.dp, 0, 0, 0)
             }
             return LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 background = rounded(SampleTheme.surface, 10f, SampleTheme.border)
                 setPadding(14.dp, 12.dp, 10.dp, 12.dp)
-                layoutParams = RecyclerView.LayoutParams(-1, -2).apply {
+                layoutParams = RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                ).apply {
                     bottomMargin = 10.dp
                 }
                 addView(LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     addView(text)
                     addView(translation)
                 })

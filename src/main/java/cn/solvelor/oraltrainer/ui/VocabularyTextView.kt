@@ -68,18 +68,18 @@ class VocabularyTextView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val range = selectedRange ?: return
-        val text = layout ?: return
+        val textLayout = layout ?: return
         // Highlight the selected word on every line it spans
-        for (line in 0 until text.lineCount) {
-            val start = text.getLineStart(line)
-            val end = text.getLineEnd(line)
+        for (line in 0 until textLayout.lineCount) {
+            val start = textLayout.getLineStart(line)
+            val end = textLayout.getLineEnd(line)
             // Skips lines the range doesn't overlap; range.last + 1 is the exclusive end, so a
             // word ending exactly at a line's start isn't painted on that line.
             if (range.first >= end || range.last + 1 <= start) continue
-            val left = text.getPrimaryHorizontal(maxOf(range.first, start))
+            val left = textLayout.getPrimaryHorizontal(maxOf(range.first, start))
             // When the word runs past this line, the highlight extends to the line's right edge.
-            val right = if (range.last + 1 < end) text.getPrimaryHorizontal(range.last + 1) else text.getLineRight(line)
-            if (right > left) canvas.drawRect(left, text.getLineTop(line).toFloat(), right, text.getLineBottom(line).toFloat(), selectionPaint)
+            val right = if (range.last + 1 < end) textLayout.getPrimaryHorizontal(range.last + 1) else textLayout.getLineRight(line)
+            if (right > left) canvas.drawRect(left, textLayout.getLineTop(line).toFloat(), right, textLayout.getLineBottom(line).toFloat(), selectionPaint)
         }
     }
 
@@ -92,7 +92,7 @@ class VocabularyTextView @JvmOverloads constructor(
     }
 
     private fun wordRangeAt(x: Float, y: Float): IntRange? {
-        val currentLayout = layout ?: return null
+        layout ?: return null
         val offset = getOffsetForPosition(x, y)
         // Because the check includes each word's end, a touch just after a word still selects it,
         // and the first word that matches wins.

@@ -234,7 +234,7 @@ class AuthCoordinator(
         root.addView(primaryButton("注册") {
             val name = username.text?.toString()?.trim().orEmpty()
             val pass = password.text?.toString().orEmpty()
-            val disp = displayName.text?.toString()?.trim().orEmpty()
+            val nickname = displayName.text?.toString()?.trim().orEmpty()
             val phone = phoneNumber.text?.toString()?.trim().orEmpty()
             // The first failing rule wins. For example, name "ab" with password "123" reports only
             // the username message. Phone "12812345678" fails because the second digit must be 3
@@ -242,13 +242,13 @@ class AuthCoordinator(
             when {
                 name.length < 3 -> status.text = "用户名至少 3 个字符"
                 pass.length < 8 -> status.text = "密码至少 8 位"
-                disp.isBlank() -> status.text = "请填写姓名"
+                nickname.isBlank() -> status.text = "请填写姓名"
                 !PHONE_PATTERN.matches(phone) ->
                     status.text = "请输入有效的 11 位手机号"
                 else -> {
                     status.text = "注册中..."
                     // Only input that passed every check above reaches the server.
-                    userApi.register(name, pass, disp, phone) { result ->
+                    userApi.register(name, pass, nickname, phone) { result ->
                         result.fold(
                             { onAuthenticated(it) },
                             { status.text = "注册失败：${it.message}" },

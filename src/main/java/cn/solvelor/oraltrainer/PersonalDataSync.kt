@@ -78,8 +78,8 @@ internal class PersonalDataSync(
                 }
                 if (mergeVocabulary) {
                     val localVocabulary = vocabularyStore.words(session.user.id)
-                    seedVocabulary(session, localVocabulary, token) { vocabulareSucceeded ->
-                        if (vocabulareSucceeded) {
+                    seedVocabulary(session, localVocabulary, token) { vocabularySucceeded ->
+                        if (vocabularySucceeded) {
                             fetchBoth(session, token, onChanged)
                         }
                     }
@@ -167,7 +167,7 @@ internal class PersonalDataSync(
                 text,
                 zhText,
             ) { result ->
-                if (result.isFailure && !isAlreadyDeleted(result.exceptionOrNull())) {
+                if (result.isFailure && !isNotFound(result.exceptionOrNull())) {
                     favoriteStore.toggle(session.user.id, mediaId, sentenceIndex)
                 }
                 finish(result, session, token, onChanged)
@@ -176,7 +176,7 @@ internal class PersonalDataSync(
             // A 404 on delete means the server already lacks the favorite, which matches the
             // requested state, so there is no rollback.
             userApi.deleteSentenceFavorite(session.token, mediaId, sentenceIndex) { result ->
-                if (result.isFailure && !isAlreadyDeleted(result.exceptionOrNull())) {
+                if (result.isFailure && !isNotFound(result.exceptionOrNull())) {
                     favoriteStore.toggle(session.user.id, mediaId, sentenceIndex)
                 }
                 finish(result, session, token, onChanged)
@@ -218,7 +218,7 @@ internal class PersonalDataSync(
         }
         val token = generation.get()
         requests += userApi.deleteVocabulary(session.token, wordId(entry.word)) { result ->
-            if (result.isFailure && !isAlreadyDeleted(result.exceptionOrNull())) {
+            if (result.isFailure && !isNotFound(result.exceptionOrNull())) {
                 vocabularyStore.add(session.user.id, entry)
             }
             finish(result, session, token, onChanged)
@@ -244,7 +244,7 @@ internal class PersonalDataSync(
             wordId(wordEntry.word),
             explanation,
         ) { result ->
-            if (result.isFailure && !isAlreadyDeleted(result.exceptionOrNull())) {
+            if (result.isFailure && !isNotFound(result.exceptionOrNull())) {
                 vocabularyStore.restoreExplanation(session.user.id, wordEntry, wordEntry.explanation)
             }
             finish(result, session, token, onChanged)
@@ -399,7 +399,7 @@ internal class PersonalDataSync(
     /**
      * Only a UserApiException with status 404 counts; null or any other error returns false.
      */
-    private fun isAlreadyDeleted(error: Throwable?): Boolean {
+    private fun isNotFound(error: Throwable?): Boolean {
         return (error as? UserApiException)?.statusCode == 404
     }
 

@@ -26,6 +26,7 @@ import backendstub.StubMedia
 import cn.solvelor.oraltrainer.AppHarness.find
 import cn.solvelor.oraltrainer.AppHarness.waitUntil
 import cn.solvelor.oraltrainer.ScreenDriver.exact
+import cn.solvelor.oraltrainer.TestSessionController.Companion.RECORD_AUDIO_REQUEST_CODE
 import cn.solvelor.oraltrainer.ScreenDriver.tap
 import cn.solvelor.oraltrainer.TrainDriver.field
 import cn.solvelor.oraltrainer.TrainDriver.tapOnce
@@ -168,16 +169,16 @@ class TestModuleTest {
         val activity = openTest(mic = false)
         tap(activity, "开始录音")
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(1002, request.requestCode)
+        assertEquals(RECORD_AUDIO_REQUEST_CODE, request.requestCode)
         assertArrayEquals(arrayOf(RECORD_AUDIO), request.requestedPermissions)
         assertFalse(activity.recorder.isRecording)
 
-        activity.onRequestPermissionsResult(1002, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(RECORD_AUDIO_REQUEST_CODE, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("需要麦克风权限才能录音评测", activity.status())
         assertFalse(activity.recorder.isRecording)
 
         shadowOf(app).grantPermissions(RECORD_AUDIO)
-        activity.onRequestPermissionsResult(1002, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(RECORD_AUDIO_REQUEST_CODE, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(activity.recorder.isRecording)
         assertNotNull(exact(activity, "停止录音"))
     }

@@ -13,7 +13,6 @@ package cn.solvelor.oraltrainer
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,9 @@ import cn.solvelor.oraltrainer.sdk.SentenceBoundary
 class SentenceExplanationOverlay(
     private val activity: Activity,
     private val api: SentenceExplanationApi
-) {
+) : UiStyled {
+    override val uiContext: Activity get() = activity
+
     private var currentOverlay: View? = null
     private var applyCurrentTheme: (() -> Unit)? = null
     private var currentRequest: CancellableExplanationRequest? = null
@@ -221,18 +222,5 @@ class SentenceExplanationOverlay(
         // Nothing is shown if the activity has no window or its decor view is not a ViewGroup.
         val decor = activity.window?.decorView as? ViewGroup
         decor?.addView(view)
-    }
-
-    /**
-     * Converts dp to pixels and truncates the result; for example, 18 dp at density 2.75 gives
-     * 49.5, which becomes 49 px.
-     */
-    private val Int.dp: Int get() = (this * activity.resources.displayMetrics.density).toInt()
-    private val Float.dp: Int get() = (this * activity.resources.displayMetrics.density).toInt()
-    private fun rounded(color: Int, radiusDp: Float, strokeColor: Int? = null) = GradientDrawable().apply {
-        setColor(color)
-        cornerRadius = radiusDp.dp.toFloat()
-        // A 1 dp border is drawn only when a stroke color is passed.
-        strokeColor?.let { setStroke(1.dp, it) }
     }
 }

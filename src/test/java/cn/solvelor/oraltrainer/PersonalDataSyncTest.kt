@@ -71,7 +71,8 @@ class PersonalDataSyncTest {
         tap(activity, "阅读")
         backend.fail("/api/v1/me/sentence-favorites", 500, method = "PUT")
         val favorite = near(activity, course.sentences[0].text, "收藏")
-        tap(favorite)
+        // Clicked without running the main looper, so a refused request can't roll back before the check.
+        favorite.performClick()
         assertEquals("已收藏", favorite.text.toString())
         AppHarness.waitUntil { favorites.indexes(user, course.hash) == setOf(3) }
 
@@ -87,7 +88,7 @@ class PersonalDataSyncTest {
                 .any { it.getString("word") == "later" && it.getString("explanation").isNotBlank() }
         }
         backend.fail("/api/v1/me/vocabulary/", 500, method = "DELETE")
-        tap(near(activity, course.sentences[0].text, "移除"))
+        near(activity, course.sentences[0].text, "移除").performClick()
         assertEquals(null, AppHarness.find(activity, course.sentences[0].text))
         AppHarness.waitUntil { wordList() == listOf("later", "morning") }
     }

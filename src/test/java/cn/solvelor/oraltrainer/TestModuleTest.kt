@@ -202,7 +202,8 @@ class TestModuleTest {
             MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16_000, 1), ByteArray(100))
         tap(activity, "合成配音")
         backend.fail("/api/v1/dub-shares", 500, method = "POST")
-        tap(activity, "分享配音")
+        // Clicked without running the main looper, so the refused upload can't end before the check.
+        activity.ui.shareDubButton.performClick()
         assertFalse(activity.ui.shareDubButton.isEnabled)
         waitUntil { activity.status().startsWith("分享失败：") }
         assertEquals("分享失败：HTTP 500: stand-in failure 500", activity.status())
